@@ -1,0 +1,93 @@
+/**
+ * Timed actor; its type row in table 5 gives its span in column 0 (doubled) and its priority in
+ * column 1.
+ */
+class Counter extends Actor {
+	private final int typeIndex;
+	private final int spawnTime;
+	private final int rowIndex;
+	Runner handler;
+
+	private Counter(Main game, int type, int rowIndex) {
+		super(game);
+		updatable = true;
+		typeIndex = type;
+		this.rowIndex = rowIndex;
+		spawnTime = now();
+	}
+
+	static final Counter create(Main g, int type, long position, int rowIndex) {
+		Counter counter = new Counter(g, type, rowIndex);
+		counter.setPosition(position);
+		g.addActor(counter);
+		return counter;
+	}
+
+	final int getRowIndex() {
+		return rowIndex;
+	}
+
+	private final int getTableValue(int column) {
+		return Main.tableValue(5, typeIndex, column);
+	}
+
+	final int getWidthUnits() {
+		return getTableValue(0) * 2;
+	}
+
+	final int getClampedX() {
+		return Main.clamp(getWidthUnits(), now() - spawnTime);
+	}
+
+	/**
+	 * Column 0 of 25 gives 50; 30 elapsed since spawn leaves 20, never below 0.
+	 */
+	final int getRemaining() {
+		return Main.max(0, getWidthUnits() - (now() - spawnTime));
+	}
+
+	public void onTick() {
+		// Once expired this runs on every tick, as the remaining time stays 0.
+		if(getRemaining() <= 0) {
+			refreshLocation();
+		}
+	}
+
+	public final int weight() {
+		return 0;
+	}
+
+	protected final int basePriority() {
+		return getTableValue(1);
+	}
+
+	final void onAttach() {
+		// Types outside 0..4 are not dispatched.
+		switch (typeIndex)
+		{
+			case 0:
+				game.dispatchType0(this);
+				break;
+			case 1:
+				game.dispatchType1(this);
+				break;
+			case 2:
+				game.dispatchType2(this);
+				break;
+			case 3:
+			game.dispatchType3(this);
+				break;
+			case 4:
+				game.dispatchType4(this);
+				break;
+		}
+	}
+
+	public final boolean isTargetable() {
+		return false;
+	}
+
+	public boolean onContact(Actor other) {
+		return false;
+	}
+}

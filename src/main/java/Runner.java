@@ -1,0 +1,708 @@
+/**
+ * State 0 is idle and turning, 1 is walking and 2 is finished and waiting to respawn.
+ */
+class Runner extends Actor
+{
+	private int	     ticksAlive;
+	private int		 state;
+	private int		 stateStart   = 0;
+	private int		 heading;
+	private int		 slot;
+	private boolean  walking;
+	private int		 stepSize	  = 13;
+	private int		 phase;
+	private long	 cooldown;
+	private int		 distance;
+	private Runner	 leader;
+	final int		 index;
+	private boolean  arrived;
+	private int		 hits;
+	private int		 steps;
+	private Seeker	 followedSeeker;
+	private int		 speed		  = 1;
+
+	private Runner(Main game, int index)
+	{
+		super(game);
+		super.updatable = true;
+
+		this.index = index;
+		distance   = game.initialDistance();
+
+		enterState(0);
+	}
+
+	static final Runner create(Main game, int index, int slot, boolean walking)
+	{
+		Runner runner = new Runner(game, index);
+		runner.seekPosition();
+		runner.setSlot(slot);
+		runner.setWalking(walking);
+		game.addActor(runner);
+		game.addRunner(runner);
+		return runner;
+	}
+
+	final Seeker getSeeker()
+	{
+		return followedSeeker;
+	}
+
+	final void setSeeker(Seeker seeker)
+	{
+		followedSeeker = seeker;
+	}
+
+	final boolean hasArrived()
+	{
+		return arrived;
+	}
+
+	final int getHits()
+	{
+		return hits;
+	}
+
+	final int getSteps()
+	{
+		return steps;
+	}
+
+	final int getIndex()
+	{
+		return index;
+	}
+
+	final int getDistance()
+	{
+		return distance;
+	}
+
+	private final void adjustDistance(int delta)
+	{
+		// This is clamped to the range 0 to maxDistance. The counter value packs the index into
+		// the high 16 bits: distance 3 with index 2 gives 0x20003.
+		distance     = Main.clamp(distance + delta, 0, game.maxDistance());
+		game.distanceChanged = true;
+		Counter.spawn(game, 2, position, distance | (getIndex() << 16)).source = this;
+	}
+
+	private final void addDistance(int delta)
+	{
+		// Unlike adjustDistance, this is not clamped.
+		distance += delta;
+		game.onDistanceChanged();
+	}
+
+	final boolean isIdle()
+	{
+		if (state == 0)
+			return true;
+		else
+			return false;
+	}
+
+	final boolean isDone()
+	{
+		if (state == 2)
+			return true;
+		else
+			return false;
+	}
+
+	final int timeInState()
+	{
+		return game.getTime() - stateStart;
+	}
+
+	final void enterState(int newState)
+	{
+		state      = newState;
+		stateStart = game.getTime();
+		ticksAlive = 0;
+	}
+
+	final int getHeading()
+	{
+		return heading;
+	}
+
+	final int getSlot()
+	{
+		return slot;
+	}
+
+	final void setSlot(int slot)
+	{
+		this.slot = slot;
+	}
+
+	void setWalking(boolean walking)
+	{
+		this.walking = walking;
+	}
+
+	public void onTick()
+	{
+		switch (state)
+		{
+			case 0:
+				updateIdle();
+				break;
+
+			case 1:
+				updateWalking();
+				break;
+
+			case 2:
+				updateWaiting();
+				break;
+		}
+
+		applyTrail();
+		checkFollow();
+
+		// A decayed push also ends the leader link.
+		if (cooldown == 0L)
+			leader = null;
+
+		ticksAlive++;
+	}
+
+	public final int weight()
+	{
+		return 2816;
+	}
+
+	protected final int basePriority()
+	{
+		return 4;
+	}
+
+	public final boolean onContact(Actor other)
+	{
+		if (other instanceof Ambusher)
+		{
+			((Ambusher)other).engage(this);
+			return false;
+		}
+
+		if (other instanceof Runner)
+		{
+			((Runner)other).follow(this);
+			return true;
+		}
+
+		return false;
+	}
+
+	public final boolean isTargetable()
+	{
+		return true;
+	}
+
+	public boolean isReady()
+	{
+		return false;
+	}
+
+	private final void resetPhase()
+	{
+		enterState(0);
+		phase = 0;
+	}
+
+	private final void updateIdle()
+	{
+		if (shouldStart())
+		{
+			beginWalk();
+			return;
+		}
+
+		// While idle the runner keeps rotating by stepSize each tick.
+		turn(stepSize);
+	}
+
+	private final boolean shouldStart()
+	{
+		if (walking)
+			return decideWalkAlt();
+
+		if (game.getState() == 18)
+		{
+			if (game.isHeld(slot) || game.isPressed(8))
+				return true;
+			else
+				return false;
+		}
+
+		return game.isHeld(slot);
+	}
+
+	private final void beginWalk()
+	{
+		enterState(1);
+		emitSteps();
+		phase++;
+	}
+
+	private final void updateWalking()
+	{
+		if (shouldStop())
+		{
+			// Flipping the sign reverses the idle spin direction after each stop.
+			stepSize = -stepSize;
+			resetPhase();
+			return;
+		}
+
+		steerBy(heading, 1280);
+
+		// Walking re-triggers every 75 ms, emitting steps, until phase reaches maxPhases.
+		if ((phase < game.maxPhases()) && (now() - stateStart > 75))
+			beginWalk();
+	}
+
+	private final boolean shouldStop()
+	{
+		if (walking)
+			return decideStop();
+
+		if (game.getState() == 18)
+		{
+			if (game.isHeld(slot) || game.isPressed(8))
+				return false;
+			else
+				return true;
+		}
+
+		return !game.isHeld(slot);
+	}
+
+	private final void finish()
+	{
+		enterState(2);
+		sendCommand(8);
+
+		// The runner that pushed this one out is credited one distance point.
+		if (leader != null)
+		{
+			leader.adjustDistance(1);
+			leader = null;
+		}
+	}
+
+	private final void updateWaiting()
+	{
+		// After 1000 ms finished, the runner respawns at a free spot and goes idle.
+		if (now() - stateStart > 1000)
+		{
+			seekPosition();
+			resetPhase();
+		}
+	}
+
+	private final boolean decideWalkAlt()
+	{
+		// Automatic runners do not start during their first three ticks in a state.
+		if (ticksAlive <= 2)
+			return false;
+
+		if (game.getGameMode() == 1)
+			return rollStartA();
+
+		if (followedSeeker != null)
+			return rollStartB();
+
+		return rollStartC();
+	}
+
+	private final boolean rollStartA()
+	{
+		long forward = Main.add(position, Main.polar(heading, 3840));
+		long side    = Main.add(position, Main.polar(heading + stepSize, 3840));
+		int budget   = 0;
+
+		if (isBlocked(forward, side))
+			budget += 2;
+
+		if (isApproaching(forward, side))
+			budget += 1;
+
+		// If randomBelow(5) returns 0 to 4, a budget of 2 starts the walk 2 times in 5, and a
+		// budget of 5 or more always starts it.
+		if (Main.randomBelow(5) < budget)
+			return true;
+		else
+			return false;
+	}
+
+	private final boolean rollStartB()
+	{
+		long forward = Main.add(position, Main.polar(heading, 3840));
+		long side    = Main.add(position, Main.polar(heading + stepSize, 3840));
+		int budget   = 0;
+
+		if (isBlocked(forward, side))
+			budget += 3;
+
+		if (isApproaching(forward, side))
+			budget += 1;
+
+		if (Main.randomBelow(5) < budget)
+			return true;
+		else
+			return false;
+	}
+
+	private final boolean rollStartC()
+	{
+		long forward = Main.add(position, Main.polar(heading, 3840));
+		long side    = Main.add(position, Main.polar(heading + stepSize, 3840));
+		int budget   = 0;
+
+		if (game.isInInnerZone(forward) && seekerPathClear())
+		{
+			budget += 3;
+
+			if (isApproaching(forward, side))
+				budget += 2;
+		}
+
+		if (Main.randomBelow(5) < budget)
+			return true;
+		else
+			return false;
+	}
+
+	private final boolean decideStop()
+	{
+		// Automatic runners keep walking for at least five ticks.
+		if (ticksAlive <= 4)
+			return false;
+
+		if (game.getGameMode() == 1)
+			return rollStopA();
+
+		if (followedSeeker != null)
+			return rollStopB();
+
+		return rollStopC();
+	}
+
+	private final boolean rollStopA()
+	{
+		long forward  = Main.add(position, Main.polar(heading, 3840));
+		long side     = Main.add(position, Main.polar(heading + stepSize, 3840));
+		long deepPath = Main.add(position, Main.polar(heading, 5120));
+
+		// This always stops when a point 5120 ahead is outside the arena.
+		if (game.isInsideArena(deepPath) == false)
+			return true;
+
+		int budget = 0;
+
+		if (isBlocked(forward, side) == false)
+			budget += 2;
+
+		if (isApproaching(forward, side) == false)
+			budget += 1;
+
+		if (Main.randomBelow(5) < budget)
+			return true;
+		else
+			return false;
+	}
+
+	private final boolean rollStopB()
+	{
+		long forward = Main.add(position, Main.polar(heading, 3840));
+		// This probe looks 90 degrees sideways, unlike the stepSize offset used elsewhere.
+		long side    = Main.add(position, Main.polar(heading + 90, 3840));
+		int budget   = 0;
+
+		if (isBlocked(forward, side) == false)
+			budget += 2;
+
+		if (Main.randomBelow(5) < budget)
+			return true;
+		else
+			return false;
+	}
+
+	private final boolean rollStopC()
+	{
+		long forward = Main.add(position, Main.polar(heading, 3840));
+		long side    = Main.add(position, Main.polar(heading + stepSize, 3840));
+		int budget   = 0;
+
+		// Each failed condition adds one; with all four, a stop is certain under a 0 to 4 roll.
+		if (!seekerPathClear())
+			budget++;
+
+		if (!isApproaching(forward, side))
+			budget++;
+
+		if (!game.isInInnerZone(forward))
+			budget++;
+
+		if (!game.isInsideArena(forward))
+			budget++;
+
+		if (Main.randomBelow(5) < budget)
+			return true;
+		else
+			return false;
+	}
+
+	// True when the forward probe is less than half as far from the origin as this runner
+	private final boolean isApproaching(long forward, long side)
+	{
+		int origin = game.length(Main.subtract(position, 0L));
+		int probe  = game.length(Main.subtract(forward, 0L));
+
+		if (probe < origin / 2)
+			return true;
+		else
+			return false;
+	}
+
+	private final boolean isBlocked(long forward, long side)
+	{
+		for (int i = game.runnerCount() - 1; i >= 0; i--)
+		{
+			if (i == index)
+				continue;
+
+			Runner other = game.getRunner(i);
+
+			// Finished runners are ignored as obstacles.
+			if (other.state != 2)
+			{
+				if (isBetter(forward, side, other.position))
+					return true;
+			}
+		}
+
+		return false;
+	}
+
+	private final boolean seekerPathClear()
+	{
+		// This assumes the game always has a seeker.
+		Seeker seeker = game.getSeeker();
+		Runner fleeing = seeker.getTarget();
+		long seekerPos = seeker.position;
+
+		// When the seeker's target is moving, it aims at a point 5120 ahead along that target's
+		// heading.
+		if ((fleeing != null) && !fleeing.isIdle())
+			seekerPos = Main.add(seekerPos, Main.polar(fleeing.heading, 5120));
+
+		return isBestLane(seekerPos);
+	}
+
+	/**
+	 * True when moving forward closes on the target and the side probe does not close on it more.
+	 */
+	private final boolean isBetter(long forward, long side, long target)
+	{
+		int currentDist = game.length(Main.subtract(position, target));
+		int forwardDist = game.length(Main.subtract(forward, target));
+		int sideDist    = game.length(Main.subtract(side, target));
+
+		if (forwardDist < currentDist)
+		{
+			if (sideDist >= forwardDist)
+				return true;
+			else
+				return false;
+		}
+		else
+		{
+			return false;
+		}
+	}
+
+	private final boolean isBestLane(long target)
+	{
+		long forward   = Main.add(position, Main.polar(heading, 3840));
+		long right     = Main.add(position, Main.polar(heading + 90, 3840));
+		long left      = Main.add(position, Main.polar(heading - 90, 3840));
+		long current   = game.length(Main.subtract(position, target));
+		int forwardD   = game.length(Main.subtract(forward, target));
+		int rightD     = game.length(Main.subtract(right, target));
+		int leftD      = game.length(Main.subtract(left, target));
+
+		if (!game.isInInnerZone(forward))
+			return false;
+
+		// Forward must increase the distance from the target, meaning this lane leads away from
+		// it.
+		if (forwardD <= current)
+			return false;
+
+		if ((forwardD <= rightD) && game.isInInnerZone(right))
+			return false;
+
+		if ((forwardD <= leftD) && game.isInInnerZone(left))
+			return false;
+
+		return true;
+	}
+
+	void notifyGame()
+	{
+		if (isDone())
+			return;
+
+		game.notifyRunner(this, getIndex());
+	}
+
+	final void onAttach()
+	{
+		if (isDone())
+			game.attachFinishedRunner(this);
+		else
+			game.attachRunner(this);
+	}
+
+	final void resetSteps()
+	{
+		distance = game.initialDistance();
+		arrived  = false;
+		hits     = 0;
+		steps    = 0;
+	}
+
+	final void resetIfStale()
+	{
+		if ((game.getGameMode() != 0) || (game.getRound() < 1))
+		{
+			resetPhase();
+			cooldown       = 0L;
+			leader         = null;
+			followedSeeker = null;
+			distance       = game.initialDistance();
+			arrived        = false;
+		}
+	}
+
+	final void recordArrival()
+	{
+		arrived = true;
+		hits++;
+	}
+
+	final void countStep()
+	{
+		steps++;
+	}
+
+	final void follow(Runner other)
+	{
+		sendCommand(10);
+		// The push vector points away from the other runner, scaled by 200, and applyTrail then
+		// plays it out.
+		cooldown = Main.subtract(position, other.position);
+		cooldown = Main.scale(cooldown, 200);
+		leader   = other;
+
+		Seeker tracker = other.getSeeker();
+
+		// A seeker chasing the pusher switches to this runner. Otherwise this runner's seeker
+		// switches to the pusher.
+		if (tracker != null)
+			tracker.retarget(this);
+		else if (followedSeeker != null)
+			followedSeeker.retarget(other);
+
+		// The marker is placed halfway between the two runners.
+		Counter.spawn(game, 4, Main.add(position, Main.divide(Main.subtract(other.position, position), 2)), 0);
+	}
+
+	final void notifyHit()
+	{
+		adjustDistance(-1);
+		Counter.spawn(game, 3, position, index);
+	}
+
+	final void nudge()
+	{
+		addDistance(1);
+	}
+
+	final long getTargetX()
+	{
+		return Main.add(position, Main.polar(heading, 800));
+	}
+
+	private final void emitSteps()
+	{
+		long front = Main.add(position, Main.polar(Main.addAngle(heading, 205), 2816));
+		long back  = Main.add(position, Main.polar(Main.addAngle(heading, 155), 2816));
+		Counter.spawn(game, 1, front, 0);
+		Counter.spawn(game, 1, back, 0);
+	}
+
+	private final void steerBy(int base, int deviation)
+	{
+		stepTo(Main.polar(base, deviation));
+	}
+
+	private final void stepTo(long target)
+	{
+		long next = Main.add(position, target);
+
+		if (canReach(next))
+			return;
+
+		if (game.isPushOutMode() || game.isInsideArena(next))
+			setPosition(next);
+	}
+
+	private final void turn(int direction)
+	{
+		heading = Main.addAngle(heading, direction);
+	}
+
+	private final void checkFollow()
+	{
+		boolean checkpoint = game.isInsideArena(position);
+
+		if (game.isPushOutMode())
+		{
+			// In push-out mode, the runner is nudged along its position vector while inside the
+			// arena but outside the inner zone.
+			if (checkpoint && !game.isInInnerZone(position))
+				cooldown = Main.divide(position, 45);
+		}
+		else
+		{
+			if (!game.isInInnerZone(position))
+				cooldown = Main.divide(position, -9);
+		}
+
+		// Leaving the arena finishes the runner once. A runner already finished is left alone.
+		if (checkpoint)
+			return;
+
+		if (state != 2)
+			finish();
+	}
+
+	private final void applyTrail()
+	{
+		if (cooldown == 0L)
+			return;
+
+		stepTo(cooldown);
+		// The push decays by scale(179) each tick and is dropped once both components are below
+		// 32.
+		cooldown = Main.scale(cooldown, 179);
+
+		if ((Main.getX(cooldown) < 32) && (Main.getY(cooldown) < 32))
+			cooldown = 0L;
+	}
+}

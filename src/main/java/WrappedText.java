@@ -1,0 +1,262 @@
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Text is laid out on a worker thread. A non-null text means layout is still pending. The buffers
+ * hold at most 1600 chars and 200 lines.
+ */
+final class WrappedText implements Runnable
+{
+	private char[]	 chars			  = new char[1600];
+	private int		 length;
+	private short[]  offsets		  = new short[200];
+	private int		 lineSpacing;
+	private int		 currentLine;
+	private Object	 font;
+	private int		 color;
+	private int		 highlightColor;
+	private int		 x;
+	private int		 y;
+	private int		 width;
+	private int		 wrapWidth;
+	private int		 charsPerLine;
+	private int		 lineCount;
+	private String	 text;
+	private String	 lock  = "UL";
+	private int		 animFrame;
+
+	final int getLineCount()
+	{
+		// charsPerLine actually counts lines per page here, so this is a page count rounded up: 25
+		// lines at 10 per page gives 3.
+		return (lineCount + charsPerLine - 1) / charsPerLine;
+	}
+
+	final int getCurrentLine()
+	{
+		return currentLine;
+	}
+
+	final void setLayout(int x, int y, int width, int wrap, Object font, int spacing, int color, int highlightColor)
+	{
+		this.x = x;
+		this.y = y;
+		this.width = width;
+		wrapWidth = wrap;
+		this.font = font;
+		lineSpacing = spacing;
+		// Lines per page is the wrap height divided by the line pitch.
+		charsPerLine = wrapWidth / (lineSpacing + 1);
+		this.color = color;
+		this.highlightColor = highlightColor;
+	}
+
+	final void setLayout(int x, int y, int width, int wrap, Object font, int color, int highlightColor)
+	{
+		setLayout(x, y, width, wrap, font, Main.fontHeight(font), color, highlightColor);
+	}
+
+	final void setLayout(int x, int y, int width, int wrap, int fontIndex, int color, int highlightColor)
+	{
+		setLayout(x, y, width, wrap, Main.fontAt(fontIndex), color, highlightColor);
+	}
+
+	final void setText(String text)
+	{
+		// The lock guards the buffers against a concurrent layoutText. The painter uses the object
+		// monitor instead.
+		synchronized (lock)
+		{
+			this.text = text;
+			length = 0;
+			currentLine = 0;
+			lineCount = 0;
+			length = text.length();
+			animFrame = 0;
+		}
+
+		layoutText();
+	}
+
+	final void update(Main game)
+	{
+		int previousLine = currentLine;
+		currentLine = game.scrollPage(currentLine, getLineCount(), false);
+
+		if (currentLine != previousLine)
+		{
+			Engine.invalidate();
+			Engine.requestRepaint(false);
+		}
+	}
+
+	// '\u00a7' starts a highlighted run, '|' ends it
+	final synchronized void paintText(Graphics gfx)
+	{
+		if (font instanceof Font)
+			gfx.setFont((Font)font);
+
+		if (text != null)
+		{
+			// Layout still pending: draw an animated ellipsis
+			gfx.setColor(color);
+			animFrame++;
+
+			// This cycles through 0 to 5 dots.
+			if (animFrame > ".....".length())
+				animFrame = 0;
+
+			gfx.drawSubstring(".....", 0, animFrame, x, y, 20);
+			Engine.requestRepaint(true);
+		}
+		else
+		{
+			int startLine   = currentLine * charsPerLine;
+			// With no lines, endLine is -1 and nothing is drawn.
+			int endLine     = Main.min(startLine + charsPerLine, lineCount) - 1;
+			int currentY    = y;
+			boolean highlighted = isHighlighted(startLine);
+
+			for (int i = startLine; i <= endLine; i++)
+			{
+				int lineStart = lineStart(i);
+				int lineEnd   = lineEnd(i);
+
+				do
+				{
+					// Closing markers left at the start of a line are skipped. A text that ends in
+					// them stops painting.
+					if (chars[lineStart] == '|')
+					{
+						lineStart++;
+
+						if (lineStart == length)
+							return;
+
+						continue;
+					}
+
+					break;
+				}
+				while (true);
+
+				if (chars[lineStart] == '\u00a7')
+				{
+					lineStart++;
+					highlighted = true;
+				}
+
+				gfx.setColor(highlighted ? highlightColor : color);
+
+				// A closing marker at the end of a line turns the highlight off for the following
+				// lines.
+				if (chars[lineEnd - 1] == '|')
+				{
+					highlighted = false;
+					lineEnd--;
+				}
+
+				if (lineEnd > lineStart)
+					gfx.drawChars(chars, lineStart, lineEnd - lineStart, x, currentY, 20);
+
+				currentY += lineSpacing + 1;
+			}
+		}
+	}
+
+	// Scans backwards for the nearest marker to tell whether the line starts inside a highlighted run
+	private boolean isHighlighted(int currentLine)
+	{
+		int lineStart = lineStart(currentLine);
+
+		while (true)
+		{
+			if (chars[lineStart] == '\u00a7')
+				return true;
+
+			if (chars[lineStart] == '|')
+				break;
+
+			lineStart--;
+
+			if (lineStart < 0)
+				break;
+		}
+
+		return false;
+	}
+
+	private final int lineStart(int index)
+	{
+		return offsets[index];
+	}
+
+	private final int lineEnd(int index)
+	{
+		return (index + 1 < lineCount) ? offsets[index + 1] : length;
+	}
+
+	// Drops '_' break hints, turning one at the end of the line into a hyphen, and pads with spaces
+	private void justifyLine(int lineNum)
+	{
+		int end      = lineEnd(lineNum);
+		int dest     = lineStart(lineNum);
+		int src      = dest;
+
+		while (dest < end)
+		{
+			// Removing hints shortens the line, so the freed tail is filled with spaces to keep
+			// the later offsets valid.
+			char c = (src < end) ? chars[src] : ' ';
+
+			if (c == '_')
+			{
+				if (src != end - 1)
+				{
+					src++;
+					continue;
+				}
+
+				c = '-';
+			}
+
+			chars[dest] = c;
+			dest++;
+			src++;
+		}
+	}
+
+	void layoutText()
+	{
+		synchronized (lock)
+		{
+			int i;
+
+			for (i = 0; i < length; i++)
+				chars[i] = text.charAt(i);
+
+			int newLineCount = Main.wrapLines(chars, length, width, offsets, font, charsPerLine);
+
+			for (i = 0; i < newLineCount; i++)
+				justifyLine(i);
+
+			// Publishing under the object monitor keeps paintText from seeing lineCount and text
+			// half updated.
+			synchronized (this)
+			{
+				currentLine = 0;
+				// Clearing text marks layout as done and switches paintText from the ellipsis to
+				// the lines.
+				text        = null;
+				lineCount   = newLineCount;
+			}
+		}
+
+		Engine.requestRepaint(true);
+	}
+
+	public void run()
+	{
+		layoutText();
+	}
+}
