@@ -10,8 +10,6 @@ abstract class Actor
 	private Actor					   prev;
 	private Actor					   next;
 	private int						   lastTick;
-	static final int				   BASE_PRIORITY = Main.shiftLeft8(Main.spriteWidth(0));
-	static final int				   BASE_COST	 = Main.shiftLeft8(Main.spriteHeight(0));
 	long							   position;
 
 	final void setNext(Actor next)
@@ -52,7 +50,7 @@ abstract class Actor
 
 	final void refreshLocation()
 	{
-		game.relocate(self());
+		game.removeActor(self());
 	}
 
 	final void activate()
@@ -110,8 +108,8 @@ abstract class Actor
 		// previous one is higher.
 		if (((n != null) && (n.getPriority() < priority)) || ((p != null) && (p.getPriority() > priority)))
 		{
-			game.unlink(self());
-			game.insertBetween(self(), p, n);
+			game.unlinkActor(self());
+			game.insertSorted(self(), p, n);
 		}
 	}
 
@@ -126,12 +124,12 @@ abstract class Actor
 
 	protected final int getX()
 	{
-		return Main.getX(position);
+		return Main.highWord(position);
 	}
 
 	protected final int getY()
 	{
-		return Main.getY(position);
+		return Main.lowWord(position);
 	}
 
 	final void setPosition(long newPosition)

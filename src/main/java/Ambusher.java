@@ -71,11 +71,11 @@ class Ambusher extends Actor
 		switch (mode)
 		{
 			case 0:
-				game.attachIdleAmbusher(this);
+				game.drawAmbusher(this);
 				break;
 
 			case 1:
-				game.attachActiveAmbusher(this);
+				game.drawAmbusherHit(this);
 				break;
 		}
 	}
@@ -93,7 +93,7 @@ class Ambusher extends Actor
 				engageStart = now();
 				reorder();
 				target.nudge();
-				game.onAmbush(this, target);
+				game.attackRunner(this, target);
 				break;
 
 			case 1:

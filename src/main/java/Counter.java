@@ -6,7 +6,7 @@ class Counter extends Actor {
 	private final int typeIndex;
 	private final int spawnTime;
 	private final int rowIndex;
-	Runner handler;
+	Runner runner;
 
 	private Counter(Main game, int type, int rowIndex) {
 		super(game);
@@ -16,14 +16,14 @@ class Counter extends Actor {
 		spawnTime = now();
 	}
 
-	static final Counter create(Main g, int type, long position, int rowIndex) {
+	static final Counter spawn(Main g, int type, long position, int rowIndex) {
 		Counter counter = new Counter(g, type, rowIndex);
 		counter.setPosition(position);
 		g.addActor(counter);
 		return counter;
 	}
 
-	final int getRowIndex() {
+	final int getValue() {
 		return rowIndex;
 	}
 
@@ -35,15 +35,15 @@ class Counter extends Actor {
 		return getTableValue(0) * 2;
 	}
 
-	final int getClampedX() {
-		return Main.clamp(getWidthUnits(), now() - spawnTime);
+	final int getAge() {
+		return Main.minInt(getWidthUnits(), now() - spawnTime);
 	}
 
 	/**
 	 * Column 0 of 25 gives 50; 30 elapsed since spawn leaves 20, never below 0.
 	 */
 	final int getRemaining() {
-		return Main.max(0, getWidthUnits() - (now() - spawnTime));
+		return Main.maxInt(0, getWidthUnits() - (now() - spawnTime));
 	}
 
 	public void onTick() {
@@ -66,19 +66,19 @@ class Counter extends Actor {
 		switch (typeIndex)
 		{
 			case 0:
-				game.dispatchType0(this);
+				game.drawBurst(this);
 				break;
 			case 1:
-				game.dispatchType1(this);
+				game.drawSpark(this);
 				break;
 			case 2:
-				game.dispatchType2(this);
+				game.drawPoints(this);
 				break;
 			case 3:
-			game.dispatchType3(this);
+			game.drawEffect(this);
 				break;
 			case 4:
-				game.dispatchType4(this);
+				game.drawFlash(this);
 				break;
 		}
 	}

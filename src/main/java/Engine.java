@@ -52,28 +52,28 @@ final class Engine
 		return currentState;
 	}
 
-	static final String getLabel(int slot) {
+	static final String label(int slot) {
 		int textId = pendingActions[slot];
 		
 		if(textId == -1) {
 			return null;
 		}
-		return game.getText(textId);
+		return game.altText(textId);
 	}
 
-	static final void activateSlot(int slot) {
+	static final void sendAction(int slot) {
 		int eventIndex = pendingActions[slot];
 		if(eventIndex == -1) {
 			return;
 		}
-		activateEvent(eventIndex);
+		sendCommand(eventIndex);
 	}
 
-	static final int getQueueSize() {
+	static final int size() {
 		return queueLength;
 	}
 
-	static final int getCounter() {
+	static final int current() {
 		return stateValues[currentState];
 	}
 
@@ -101,7 +101,7 @@ final class Engine
 		return redrawFlag;
 	}
 
-	static final void tickTimers() {
+	static final void resume() {
 		timer.start();
 	}
 
@@ -138,7 +138,7 @@ final class Engine
 	private static final boolean trySpecialTransition() {
 		int cancelEvent = Main.tableValue(0, currentState, 3);
 		if(cancelEvent != -1) {
-			activateEvent(cancelEvent);
+			sendCommand(cancelEvent);
 			game.clearHeld();
 			return true;
 		}
@@ -153,7 +153,7 @@ final class Engine
 		return special;
 	}
 
-	static final void activateEvent(int eventIndex) {
+	static final void sendCommand(int eventIndex) {
 		int currentEvent;
 		if(!game.isGameStarted()) {
 			return;
@@ -163,10 +163,10 @@ final class Engine
 		}
 		if(transitionLength > 0) {
 			int oldProgress = transitionProgress;
-			transitionProgress = game.advanceProgress(transitionProgress, transitionLength, true);
+			transitionProgress = game.wrapIndex(transitionProgress, transitionLength, true);
 			if(transitionProgress != oldProgress) {
 				markDirty(false);
-				game.updatePanel(transitionProgress);
+				game.setSelectedOption(transitionProgress);
 			}
 		}
 		// Snapshot of the state: if the extra action or a state hook changes it, the event's own
@@ -186,10 +186,10 @@ final class Engine
 		switch (currentEvent)
 		{
 			case 18:
-				game.onEvent18(eventIndex);
+				game.onKey(eventIndex);
 				break;
 			case 29:
-				game.onEvent29(eventIndex);
+				game.onKeyAlt(eventIndex);
 				break;
 		}
 		if(currentEvent == currentState) {
@@ -204,67 +204,67 @@ final class Engine
 			case 0:
 				break;
 			case 1:
-				game.action1();
+				game.resetGame();
 				break;
 			case 2:
-				game.action2();
+				game.onMenuEnter();
 				break;
 			case 3:
-				game.action3();
+				game.clearForMenu();
 				break;
 			case 4:
-				game.action4();
+				game.playResultSound();
 				break;
 			case 5:
-				game.action5();
+				game.leaveGame();
 				break;
 			case 6:
-				game.action6();
+				game.onMenuReturn();
 				break;
 			case 7:
-				game.action7();
+				game.startClassic();
 				break;
 			case 8:
-				game.action8();
+				game.retry();
 				break;
 			case 9:
-				game.action9();
+				game.addComputerPlayer();
 				break;
 			case 10:
-				game.action10();
+				game.onEngage();
 				break;
 			case 11:
-				game.action11();
+				game.computeScore();
 				break;
 			case 12:
-				game.action12();
+				game.commitScore();
 				break;
 			case 13:
-				game.action13();
+				game.reviveRunner();
 				break;
 			case 14:
-				game.action14();
+				game.cycleMenuUp();
 				break;
 			case 15:
-				game.action15();
+				game.cycleSelect();
 				break;
 			case 16:
-				game.action16();
+				game.confirmMenu();
 				break;
 			case 17:
-				game.action17();
+				game.resetInput();
 				break;
 			case 18:
-				game.action18();
+				game.startLevel();
 				break;
 			case 19:
-				game.action19();
+				game.handleDigit();
 				break;
 			case 20:
-				game.action20();
+				game.setStateTwo();
 				break;
 			case 21:
-				game.action21();
+				game.setStateOne();
 				break;
 
 		}
@@ -277,7 +277,7 @@ final class Engine
 		}
 		int val = stateValues[currentState];
 		int eventIndex = actionQueue[val];
-		activateEvent(eventIndex);
+		sendCommand(eventIndex);
 	}
 
 	/**
@@ -311,7 +311,7 @@ final class Engine
 	private static final void returnToMenu() {
 		currentState = 0;
 		clearQueue();
-		game.showMenu();
+		game.exitApp();
 	}
 
 	private static final void runSubsequence(int subEvent) {
@@ -333,15 +333,15 @@ final class Engine
 		switch (cond)
 		{
 			case 1:
-				return game.condition1();
+				return game.noLeader();
 			case 2:
-				return game.condition2();
+				return game.reachedLimit();
 			case 3:
-				return game.condition3();
+				return game.allDone();
 			case 4:
-				return game.condition4();
+				return game.fewerThanThree();
 			case 5:
-				return game.condition5();
+				return game.isFrozen();
 		}
 		// Unknown codes, including 0, are false; callers treat 0 as unconditional before calling.
 		return false;
@@ -361,118 +361,118 @@ final class Engine
 		switch (currentState)
 		{
 			case 1:
-				game.renderState1();
+				game.drawTitleMenu();
 				break;
 			case 2:
-				game.renderState2();
+				game.drawTitleMenuReturn();
 				break;
 			case  3:
-				game.renderState3();
+				game.drawTitleMessage();
 				break;
 			case  4:
-				game.renderState4();
+				game.drawTitleNotice();
 				break;
 			case  5:
-				game.renderState5();
+				game.drawPlayMessage();
 				break;
 			case  6:
-				game.renderState6();
+				game.drawOptionMenu();
 				break;
 			case  7:
-				game.renderState7();
+				game.drawScores();
 				break;
 			case  8:
-				game.renderState8();
+				game.drawSettings();
 				break;
 			case  9:
-				game.renderState9();
+				game.drawMessage();
 				break;
 			case  10:
-				game.renderState10();
+				game.drawNameEntry();
 				break;
 			case  11:
-				game.renderState11();
+				game.drawScrollScreen();
 				break;
 			case  12:
-				game.renderState12();
+				game.drawPopup();
 				break;
 			case  13:
-				game.renderState13();
+				game.drawPlayRefresh();
 				break;
 			case  14:
-				game.renderState14();
+				game.drawHelp();
 				break;
 			case  15:
-				game.renderState15();
+				game.drawOutBanner();
 				break;
 			case  16:
-				game.renderState16();
+				game.drawPlayerSelect();
 				break;
 			case  17:
-				game.renderState17();
+				game.drawReadyBanner();
 				break;
 			case  18:
-				game.renderState18();
+				game.drawPlay();
 				break;
 			case  19:
-				game.renderState19();
+				game.drawAbout();
 				break;
 			case  20:
-				game.renderState20();
+				game.drawPausedBanner();
 				break;
 			case  21:
-				game.renderState21();
+				game.drawPlayStart();
 				break;
 			case  22:
-				game.renderState22();
+				game.drawGameOver();
 				break;
 			case  23:
-				game.renderState23();
+				game.drawPlayNotice();
 				break;
 			case  24:
-				game.renderState24();
+				game.drawTitleConfirm();
 				break;
 			case  25:
-				game.renderState25();
+				game.drawJoinPrompt();
 				break;
 			case  26:
-				game.renderState26();
+				game.drawCredits();
 				break;
 			case  27:
-				game.renderState27();
+				game.drawJoinWaiting();
 				break;
 			case  28:
-				game.renderState28();
+				game.drawGoBanner();
 				break;
 			case  29:
-				game.renderState29();
+				game.drawPlayRunning();
 				break;
 			case  30:
-				game.renderState30();
+				game.drawPlayEnding();
 				break;
 			case  31:
-				game.renderState31();
+				game.drawPlayResumed();
 				break;
 			case  32:
-				game.renderState32();
+				game.drawInstructions();
 				break;
 			case  33:
-				game.renderState33();
+				game.drawRoundResults();
 				break;
 			case  34:
-				game.renderState34();
+				game.drawModeBanner();
 				break;
 			case  35:
-				game.renderState35();
+				game.drawPlayTick();
 				break;
 			case  36:
-				game.renderState36();
+				game.drawMatchResults();
 				break;
 			case  37:
-				game.renderState37();
+				game.drawPlayEnded();
 				break;
 			case  38:
-				game.renderState38();
+				game.drawScreen38();
 				break;
 		}
 
@@ -489,16 +489,16 @@ final class Engine
 
 	static final void updateFrame() {
 		if(currentTime() > timeoutDeadline) {
-			activateEvent(16);
+			sendCommand(16);
 			return;
 		}
 		switch (currentState)
 		{
 			case 18:
-			game.updateState18();
+			game.onUpdate();
 				break;
 			case 29:
-			game.updateState29();
+			game.onUpdateAlt();
 				break;
 		}
 		// Column 6 runs every frame; column 0 runs once per visit, after the first paint.
@@ -523,20 +523,20 @@ final class Engine
 		{
 			
 			case 18:
-				game.onEnter18();
+				game.onResume();
 				break;
 			case 29:
-				game.onEnter29();
+				game.onResumeAlt();
 				break;
 		}
 		runAction(Main.tableValue(0, currentState, 5));
 		int transType = Main.tableValue(0, currentState, 4);
 		if(transType == 1) {
-			transition = game.createTransition();
+			transition = game.currentBox();
 		}else
 		if(transType == 2) {
-			transitionLength = game.textCount();
-			transitionProgress = game.textSelected();
+			transitionLength = game.menuSize();
+			transitionProgress = game.selectedOption();
 			// Keeps the selection on the last entry; with no entries a selection of 0 or more
 			// becomes -1.
 			if(transitionProgress >= transitionLength) {
@@ -558,10 +558,10 @@ final class Engine
 		switch (currentState)
 		{
 			case 18:
-				game.onExit18();
+				game.onPause();
 				break;
 			case 29:
-				game.onExit29();
+				game.onPauseAlt();
 				break;
 		}
 		runAction(Main.tableValue(0, currentState, 7));

@@ -15,7 +15,7 @@ final class GameCanvas extends Canvas
 	 */
 	protected final void paint(Graphics gfx)
 	{
-		game.render(gfx, 176, 210);
+		game.paint(gfx, 176, 210);
 	}
 
 	protected final void showNotify()
@@ -38,7 +38,7 @@ final class GameCanvas extends Canvas
 		game.keyReleased(key);
 	}
 
-	public final void refresh()
+	public final void flush()
 	{
 		this.repaint();
 	}

@@ -100,7 +100,7 @@ public class Main extends MIDlet implements Runnable, CommandListener {
     private String locale;
     private int langIndex;
     private final static String localeChoices = "English,简体中文,Spanish,Franch,Italiano";
-    private final static String appLocales = "";
+    private final static String appLocales = "en";
 
     private final static byte[] emptyBytesA = toBytes("");
     private final static byte[] emptyBytesB = toBytes("");
@@ -122,10 +122,10 @@ public class Main extends MIDlet implements Runnable, CommandListener {
     private int cursorStart;
     private String inputText = "";
 
-    final static int[] zoneX = {};
-    final static int[] zoneY = {};
-    final static int[] shapeX = {};
-    final static int[] shapeY = {};
+    final static int[] zoneX = {17920, -17920, -17920, 17920};
+    final static int[] zoneY = {17920, 17920, -17920, -17920};
+    final static int[] shapeX = {23040, -23040, -23040, 23040};
+    final static int[] shapeY = {23040, 23040, -23040, -23040};
 
     private int roundStart;
     private int timeLimit;
@@ -140,14 +140,14 @@ public class Main extends MIDlet implements Runnable, CommandListener {
     private Runner[] runners = new Runner[3];
     private int unitCount;
     private int mode = -1;
-    private Target target;
+    private Seeker target;
 
     private static final int[] PLAYER_COLORS = {16724736, 6711039, 16776960};
     private static final int[] OUTLINE_COLORS = {16777215, 16777215, 0};
 
-    private final TextBox listBox = new TextBox();
-    private final TextBox messageBox = new TextBox();
-    private final TextBox promptBox = new TextBox();
+    private final WrappedText listBox = new WrappedText();
+    private final WrappedText messageBox = new WrappedText();
+    private final WrappedText promptBox = new WrappedText();
     private final Sprite[] sprites = new Sprite[45];
     private int playerCount = 1;
     private int menuIndex = 0;
@@ -175,7 +175,7 @@ public class Main extends MIDlet implements Runnable, CommandListener {
         if (gameStarted) {
             Main main = self();
             main.writeSave();
-            Engine.release();
+            Engine.flushAll();
             clearThread();
             main.stopSound();
             main.onStop();
@@ -197,13 +197,13 @@ public class Main extends MIDlet implements Runnable, CommandListener {
 
     protected final void pauseApp() {
         if (gameStarted) {
-            Engine.pause();
+            Engine.flushBuffer();
             stopThread();
         }
     }
 
     final synchronized void onHide() {
-        Engine.setPaused(true);
+        Engine.markDirty(true);
         if (gameStarted) {
             resumeMusic();
         }
@@ -291,7 +291,7 @@ public class Main extends MIDlet implements Runnable, CommandListener {
             main.loadText();
             main.cueIntro();
             pumpPainter();
-            Engine.start(main, canvas);
+            Engine.init(main, canvas);
             long remaining = splashDelay - (System.currentTimeMillis() - startMillis);
             if (remaining >= 100) {
                 try {
@@ -642,7 +642,7 @@ public class Main extends MIDlet implements Runnable, CommandListener {
         return (int) (result * scale >> 16);
     }
 
-    static final int normalizeAngle(int angle, int delta) {
+    static final int addAngle(int angle, int delta) {
         for (angle += delta; angle < 0; angle += 360) {
         }
         for (; angle >= 360; angle -= 360) {
@@ -650,7 +650,7 @@ public class Main extends MIDlet implements Runnable, CommandListener {
         return angle;
     }
 
-    static final int clampInt(int value, int min, int max) {
+    static final int clamp(int value, int min, int max) {
         if (value < min) {
             return min;
         }
@@ -684,7 +684,7 @@ public class Main extends MIDlet implements Runnable, CommandListener {
         return ((long) hi << 32) | ((long) lo & 0xffffffffL);
     }
 
-    static long packPosition(int angle, int length) {
+    static long polar(int angle, int length) {
         return packLong(cosScaled(angle, length), -sinScaled(angle, length));
     }
 
@@ -696,23 +696,23 @@ public class Main extends MIDlet implements Runnable, CommandListener {
         return (int) (value & 0xffffffffL);
     }
 
-    static long addPacked(long a, long b) {
+    static long add(long a, long b) {
         return packLong(highWord(a) + highWord(b), lowWord(a) + lowWord(b));
     }
 
-    static long subPacked(long a, long b) {
+    static long subtract(long a, long b) {
         return packLong(highWord(a) - highWord(b), lowWord(a) - lowWord(b));
     }
 
-    static long scalePacked(long value, int scale) {
+    static long scale(long value, int scale) {
         return packLong(mulFixed(highWord(value), scale), mulFixed(lowWord(value), scale));
     }
 
-    static long divPacked(long value, int divisor) {
+    static long divide(long value, int divisor) {
         return packLong(highWord(value) / divisor, lowWord(value) / divisor);
     }
 
-    static final boolean withinRangePacked(long a, long b, int radius) {
+    static final boolean withinRange(long a, long b, int radius) {
         return withinRange(highWord(a), lowWord(a), highWord(b), lowWord(b), radius);
     }
 
@@ -1057,7 +1057,7 @@ public class Main extends MIDlet implements Runnable, CommandListener {
             return;
         }
         this.lastKey = keyCode;
-        lastKeyTime = Engine.time();
+        lastKeyTime = Engine.currentTime();
         if (keyCode >= 0 && keyCode <= 63) {
             pressedKeys |= (1L << keyCode);
         } else if (keyCode < 0 && keyCode >= -63) {
@@ -1074,7 +1074,7 @@ public class Main extends MIDlet implements Runnable, CommandListener {
         if (routeKey(keyCode)) {
             return;
         }
-        if (action != 0 && Engine.isCommandAllowed(action)) {
+        if (action != 0 && Engine.handleSpecialKey(action)) {
             return;
         }
         Engine.sendCommand(17);
@@ -1103,11 +1103,11 @@ public class Main extends MIDlet implements Runnable, CommandListener {
         int currentValue = Engine.current();
         int newValue = wrapIndex(Engine.current(), Engine.size(), true);
         if (newValue != currentValue) {
-            Engine.select(newValue);
+            Engine.setCounter(newValue);
             return true;
         }
         if (isPressed(Canvas.FIRE)) {
-            Engine.confirm();
+            Engine.activateSelected();
             return true;
         }
         return false;
@@ -1159,12 +1159,12 @@ public class Main extends MIDlet implements Runnable, CommandListener {
         return levelData[levelIndex].length / levelStride[levelIndex];
     }
 
-    static final int tileAt(int levelIndex, int row, int col) {
+    static final int tableValue(int levelIndex, int row, int col) {
         return levelData[levelIndex][levelStride[levelIndex] * row + col];
     }
 
     final void loadLevelData() {
-        byte[] data = loadBytes("");
+        byte[] data = loadBytes("/tables");
         int offset = 0;
         byte levelCount = data[offset++];
         levelData = new int[levelCount][];
@@ -1275,7 +1275,7 @@ public class Main extends MIDlet implements Runnable, CommandListener {
     }
 
     // Image helpers
-    static final void drawImageRegion(Graphics graphics, Object image, int x, int y, int anchor, int transform) {
+    static final void drawImage(Graphics graphics, Object image, int x, int y, int anchor, int transform) {
         Image imageObject = (Image) image;
         if (transform == 0) {
             graphics.drawImage(imageObject, x, y, anchor);
@@ -1297,8 +1297,8 @@ public class Main extends MIDlet implements Runnable, CommandListener {
         return Image.createImage(data, 0, length);
     }
 
-    static final void drawTile(Graphics graphics, int x, int y, int tileWidth, int tileHeight, Object image, int tileIndex, int transform) {
-        int cols = Sprite.imageWidth(image) / tileWidth;
+    static final void drawRegion(Graphics graphics, int x, int y, int tileWidth, int tileHeight, Object image, int tileIndex, int transform) {
+        int cols = Sprite.getImageWidth(image) / tileWidth;
         int srcX = tileIndex % cols * tileWidth;
         int srcY = tileIndex / cols * tileHeight;
         graphics.drawRegion(
@@ -1347,13 +1347,13 @@ public class Main extends MIDlet implements Runnable, CommandListener {
 
     public final void paintScreen(Graphics graphics, int width, int height) {
         graphics.setClip(0, 0, width, height);
-        Engine.paint(graphics);
+        Engine.render(graphics);
     }
 
     public final void stopGame() {
         synchronized (this) {
-            Engine.reset();
-            Engine.clearBuffer();
+            Engine.refreshStage();
+            Engine.updateFrame();
             releaseKeys();
         }
         canvas.flush();
@@ -1598,7 +1598,7 @@ public class Main extends MIDlet implements Runnable, CommandListener {
         }
     }
 
-    final int modeBonus() {
+    final int initialDistance() {
         switch (mode) {
             case 2:
                 return 10;
@@ -1616,7 +1616,7 @@ public class Main extends MIDlet implements Runnable, CommandListener {
         }
     }
 
-    final Target getTarget() {
+    final Seeker getTarget() {
         return target;
     }
 
@@ -1713,7 +1713,7 @@ public class Main extends MIDlet implements Runnable, CommandListener {
     }
 
     final void resumeTimer() {
-        painter.resume();
+        painter.start();
     }
 
     final void onMenuReturn() {
@@ -1777,13 +1777,13 @@ public class Main extends MIDlet implements Runnable, CommandListener {
 
     private final void resetRunners() {
         for (int i = unitCount - 1; i >= 0; i--) {
-            runners[i].restart();
+            runners[i].resetSteps();
         }
     }
 
     private final void prepareRunners() {
         for (int i = unitCount - 1; i >= 0; i--) {
-            runners[i].prepareRound();
+            runners[i].resetIfStale();
         }
     }
 
@@ -1803,7 +1803,7 @@ public class Main extends MIDlet implements Runnable, CommandListener {
 
     private final void nextCatchRound() {
         round++;
-        target = Target.create(self());
+        target = Seeker.create(self());
     }
 
     private final void gameOver() {
@@ -1837,7 +1837,7 @@ public class Main extends MIDlet implements Runnable, CommandListener {
         for (int i = 0; i < unitCount; i++) {
             Actor actor = runners[i];
             if (!actor.active) {
-                actor.revive();
+                actor.seekPosition();
                 addActor(actor);
                 updateRateAvg();
                 return;
@@ -1912,11 +1912,22 @@ public class Main extends MIDlet implements Runnable, CommandListener {
         return x * x + y * y;
     }
 
-    final boolean inOutline(long point) {
+    // Length of a 24.8 vector; the squared length is taken in long, as it overflows int
+    final int length(long point) {
+        long x = highWord(point);
+        long y = lowWord(point);
+        return (int) Math.sqrt((double) (x * x + y * y));
+    }
+
+    final void onDistanceChanged() {
+        dirty = true;
+    }
+
+    final boolean isInsideArena(long point) {
         return pointInPolygon(shapeX, shapeY, highWord(point), lowWord(point));
     }
 
-    final boolean inZone(long point) {
+    final boolean isInInnerZone(long point) {
         return pointInPolygon(zoneX, zoneY, highWord(point), lowWord(point));
     }
 
@@ -1925,17 +1936,17 @@ public class Main extends MIDlet implements Runnable, CommandListener {
         long total = packLong(0, 0);
         int count = 1;
         for (int i = 0; i < unitCount; i++) {
-            total = addPacked(total, divPacked(runners[i].getRate(), 1));
+            total = add(total, divide(runners[i].getTargetX(), 1));
             count++;
         }
-        long average = divPacked(total, count);
-        rateAccum = divPacked(addPacked(rateAccum, average), 2);
+        long average = divide(total, count);
+        rateAccum = divide(add(rateAccum, average), 2);
     }
 
-    final boolean canPlaceActor(Actor actor, long position) {
+    final boolean isFreePosition(Actor actor, long position) {
         for (Actor other = firstActor(); other != null; other = other.getNext()) {
             int radius = other.weight() + actor.weight() + 0x0800;
-            if (withinRangePacked(other.position, position, radius) && !other.isReady()) {
+            if (withinRange(other.position, position, radius) && !other.isReady()) {
                 return false;
             }
         }
@@ -1943,8 +1954,8 @@ public class Main extends MIDlet implements Runnable, CommandListener {
     }
 
     final void attackRunner(Ambusher ambusher, Runner runner) {
-        Counter.create(self(), 0, ambusher.position, 0);
-        Counter.create(
+        Counter.spawn(self(), 0, ambusher.position, 0);
+        Counter.spawn(
                 self(),
                 2,
                 ambusher.position,
@@ -2017,7 +2028,7 @@ public class Main extends MIDlet implements Runnable, CommandListener {
         for (int i = unitCount - 1; i >= 0; i--) {
             Runner runner = runners[i];
             if (runner.getScore() >= modeLimit()) {
-                runner.reachGoal();
+                runner.recordArrival();
                 updated = true;
             }
         }
@@ -2031,7 +2042,7 @@ public class Main extends MIDlet implements Runnable, CommandListener {
         for (int i = unitCount - 1; i >= 0; i--) {
             Runner runner = runners[i];
             if (runner.getScore() == 0) {
-                runner.eliminate();
+                runner.countStep();
                 updated = true;
             }
         }
@@ -2044,15 +2055,15 @@ public class Main extends MIDlet implements Runnable, CommandListener {
     }
 
     final int screenId() {
-        return Engine.screen();
+        return Engine.getState();
     }
 
     final int getTime() {
-        return Engine.time();
+        return Engine.currentTime();
     }
 
     final int getTicks() {
-        return Engine.getTicks();
+        return Engine.getTimeSinceStart();
     }
 
     public void cueIntro() {
@@ -2183,7 +2194,7 @@ public class Main extends MIDlet implements Runnable, CommandListener {
         int keyCode = self().lastKeyCode();
         if (keyCode >= '0' && keyCode <= '9' || keyCode == '#' || keyCode == '*') {
             for (int i = runnerCount() - 1; i >= 0; i--) {
-                if (keyCode == runnerAt(i).getKey()) {
+                if (keyCode == runnerAt(i).getSlot()) {
                     return;
                 }
             }
@@ -2753,7 +2764,7 @@ public class Main extends MIDlet implements Runnable, CommandListener {
     }
 
     private final void clearBackground() {
-        if (Engine.needsClear()) {
+        if (Engine.isRedrawNeeded()) {
             fillFrame(0);
         }
     }
@@ -2886,14 +2897,14 @@ public class Main extends MIDlet implements Runnable, CommandListener {
         for (int i = runnerCount() - 1; i >= 0; i--) {
             Runner runner = runnerAt(i);
             if (runner.active) {
-                runner.drawTrail();
+                runner.notifyGame();
             }
         }
     }
 
     private final void drawActors() {
         for (Actor actor = firstActor(); actor != null; actor = actor.getNext()) {
-            actor.draw();
+            actor.onAttach();
         }
     }
 
@@ -2906,7 +2917,7 @@ public class Main extends MIDlet implements Runnable, CommandListener {
     final void drawCharge(Runner runner) {
         int x = toCell(runner.getX());
         int y = toCell(runner.getY());
-        int frame = 3 * runner.getCharge() / 1000;
+        int frame = 3 * runner.timeInState() / 1000;
         if (frame < 3) {
             sprites[10].drawCell(graphicsCtx, x, y, frame);
         }
@@ -2915,15 +2926,15 @@ public class Main extends MIDlet implements Runnable, CommandListener {
     final void drawRunner(Runner runner) {
         int x = toCell(runner.getX());
         int y = toCell(runner.getY());
-        int frame = (4 * (runner.getAngle() + (runner.isSpinning() ? getTicks() : 0)) + 45) / 90;
+        int frame = (4 * (runner.getAngle() + (runner.isIdle() ? getTicks() : 0)) + 45) / 90;
         sprites[0 + runner.getPlayer()].drawCell(graphicsCtx, x, y, frame);
     }
 
-    final void drawTarget(Target target) {
+    final void drawTarget(Seeker target) {
         int x = toCell(target.getX());
         int y = toCell(target.getY());
-        int frame = (4 * target.getHeading() + 90) / 180;
-        int spriteIndex = target.getHolder() == null ? 14 : 15 + target.getHolder().getPlayer();
+        int frame = (4 * target.getLane() + 90) / 180;
+        int spriteIndex = target.getTarget() == null ? 14 : 15 + target.getTarget().getPlayer();
         sprites[spriteIndex].drawCell(graphicsCtx, x, y, frame * 2 + getTime() / 60 % 2);
     }
 
@@ -2948,7 +2959,7 @@ public class Main extends MIDlet implements Runnable, CommandListener {
     final void drawBurst(Counter counter) {
         int x = toCell(counter.getX());
         int y = toCell(counter.getY());
-        int frame = 3 * counter.getAge() / counter.getLifetime();
+        int frame = 3 * counter.getAge() / counter.getWidthUnits();
         if (frame > 2) {
             frame = 2;
         }
@@ -2961,7 +2972,7 @@ public class Main extends MIDlet implements Runnable, CommandListener {
         int y = toCell(counter.getY());
         int player = counter.getValue() >> 16;
         int points = counter.getValue() & 0xffff;
-        int rise = -40 * counter.getAge() / counter.getLifetime();
+        int rise = -40 * counter.getAge() / counter.getWidthUnits();
         if (sprites[42] != null) {
             for (; points > 0; points /= 10) {
                 int digit = points % 10;
@@ -2973,7 +2984,7 @@ public class Main extends MIDlet implements Runnable, CommandListener {
         if (sprites[40] != null) {
             for (; points > 0; points /= 10) {
                 int digit = points % 10;
-                sprites[40].drawCell(graphicsCtx, x, y + rise, digit + counter.runner.team * 10);
+                sprites[40].drawCell(graphicsCtx, x, y + rise, digit + counter.runner.index * 10);
                 x -= 10;
             }
             return;
@@ -3004,7 +3015,7 @@ public class Main extends MIDlet implements Runnable, CommandListener {
 
     private final void drawPointers() {
         for (int i = runnerCount() - 1; i >= 0; i--) {
-            if (!runnerAt(i).isLocked()) {
+            if (!runnerAt(i).isDone()) {
                 drawPointer(runnerAt(i));
             }
         }
@@ -3059,8 +3070,8 @@ public class Main extends MIDlet implements Runnable, CommandListener {
         }
     }
 
-    public final TextBox currentBox() {
-        TextBox box = boxForScreen();
+    public final WrappedText currentBox() {
+        WrappedText box = boxForScreen();
         box.setText(boxText());
         return box;
     }
@@ -3089,7 +3100,7 @@ public class Main extends MIDlet implements Runnable, CommandListener {
         }
     }
 
-    private final TextBox boxForScreen() {
+    private final WrappedText boxForScreen() {
         switch (screenId()) {
             case 3:
             case 4:

@@ -68,12 +68,12 @@ class Runner extends Actor
 		return steps;
 	}
 
-	final int getIndex()
+	final int getPlayer()
 	{
 		return index;
 	}
 
-	final int getDistance()
+	final int getScore()
 	{
 		return distance;
 	}
@@ -82,9 +82,9 @@ class Runner extends Actor
 	{
 		// This is clamped to the range 0 to maxDistance. The counter value packs the index into
 		// the high 16 bits: distance 3 with index 2 gives 0x20003.
-		distance     = Main.clamp(distance + delta, 0, game.maxDistance());
-		game.distanceChanged = true;
-		Counter.spawn(game, 2, position, distance | (getIndex() << 16)).source = this;
+		distance     = Main.clamp(distance + delta, 0, game.modeLimit());
+		game.dirty = true;
+		Counter.spawn(game, 2, position, distance | (getPlayer() << 16)).runner = this;
 	}
 
 	private final void addDistance(int delta)
@@ -122,7 +122,7 @@ class Runner extends Actor
 		ticksAlive = 0;
 	}
 
-	final int getHeading()
+	final int getAngle()
 	{
 		return heading;
 	}
@@ -229,7 +229,7 @@ class Runner extends Actor
 		if (walking)
 			return decideWalkAlt();
 
-		if (game.getState() == 18)
+		if (game.screenId() == 18)
 		{
 			if (game.isHeld(slot) || game.isPressed(8))
 				return true;
@@ -260,7 +260,7 @@ class Runner extends Actor
 		steerBy(heading, 1280);
 
 		// Walking re-triggers every 75 ms, emitting steps, until phase reaches maxPhases.
-		if ((phase < game.maxPhases()) && (now() - stateStart > 75))
+		if ((phase < game.modeLives()) && (now() - stateStart > 75))
 			beginWalk();
 	}
 
@@ -269,7 +269,7 @@ class Runner extends Actor
 		if (walking)
 			return decideStop();
 
-		if (game.getState() == 18)
+		if (game.screenId() == 18)
 		{
 			if (game.isHeld(slot) || game.isPressed(8))
 				return false;
@@ -309,7 +309,7 @@ class Runner extends Actor
 		if (ticksAlive <= 2)
 			return false;
 
-		if (game.getGameMode() == 1)
+		if (game.state() == 1)
 			return rollStartA();
 
 		if (followedSeeker != null)
@@ -382,7 +382,7 @@ class Runner extends Actor
 		if (ticksAlive <= 4)
 			return false;
 
-		if (game.getGameMode() == 1)
+		if (game.state() == 1)
 			return rollStopA();
 
 		if (followedSeeker != null)
@@ -475,7 +475,7 @@ class Runner extends Actor
 			if (i == index)
 				continue;
 
-			Runner other = game.getRunner(i);
+			Runner other = game.runnerAt(i);
 
 			// Finished runners are ignored as obstacles.
 			if (other.state != 2)
@@ -491,7 +491,7 @@ class Runner extends Actor
 	private final boolean seekerPathClear()
 	{
 		// This assumes the game always has a seeker.
-		Seeker seeker = game.getSeeker();
+		Seeker seeker = game.getTarget();
 		Runner fleeing = seeker.getTarget();
 		long seekerPos = seeker.position;
 
@@ -557,15 +557,15 @@ class Runner extends Actor
 		if (isDone())
 			return;
 
-		game.notifyRunner(this, getIndex());
+		game.drawShadow(this, getPlayer());
 	}
 
 	final void onAttach()
 	{
 		if (isDone())
-			game.attachFinishedRunner(this);
+			game.drawCharge(this);
 		else
-			game.attachRunner(this);
+			game.drawRunner(this);
 	}
 
 	final void resetSteps()
@@ -578,7 +578,7 @@ class Runner extends Actor
 
 	final void resetIfStale()
 	{
-		if ((game.getGameMode() != 0) || (game.getRound() < 1))
+		if ((game.state() != 0) || (game.getRound() < 1))
 		{
 			resetPhase();
 			cooldown       = 0L;
@@ -658,7 +658,7 @@ class Runner extends Actor
 		if (canReach(next))
 			return;
 
-		if (game.isPushOutMode() || game.isInsideArena(next))
+		if (game.hidesOutline() || game.isInsideArena(next))
 			setPosition(next);
 	}
 
@@ -671,7 +671,7 @@ class Runner extends Actor
 	{
 		boolean checkpoint = game.isInsideArena(position);
 
-		if (game.isPushOutMode())
+		if (game.hidesOutline())
 		{
 			// In push-out mode, the runner is nudged along its position vector while inside the
 			// arena but outside the inner zone.
@@ -702,7 +702,7 @@ class Runner extends Actor
 		// 32.
 		cooldown = Main.scale(cooldown, 179);
 
-		if ((Main.getX(cooldown) < 32) && (Main.getY(cooldown) < 32))
+		if ((Main.highWord(cooldown) < 32) && (Main.lowWord(cooldown) < 32))
 			cooldown = 0L;
 	}
 }

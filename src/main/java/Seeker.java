@@ -84,7 +84,7 @@ class Seeker extends Actor
 
 	final void onAttach()
 	{
-		game.attachSeeker(this);
+		game.drawTarget(this);
 	}
 
 	final void retarget(Runner newTarget)
@@ -160,7 +160,7 @@ class Seeker extends Actor
 
 		for (int i = game.runnerCount() - 1; i >= 0; i--)
 		{
-			Runner candidate = game.getRunner(i);
+			Runner candidate = game.runnerAt(i);
 			int cost         = game.length(Main.subtract(pos, candidate.position));
 
 			if (cost < bestCost)

@@ -45,7 +45,7 @@ final class Sprite
 
 	}
 
-	final int getFrameWidth() {
+	final int getWidth() {
 		if(frameWidth == 0) {
 			return getImageWidth(getFrame(0));
 		}
@@ -53,7 +53,7 @@ final class Sprite
 		return frameWidth;
 	}
 
-	final int getFrameHeight() {
+	final int getHeight() {
 		if(frameHeight == 0) {
 			return getImageHeight(getFrame(0));
 		}
@@ -61,6 +61,10 @@ final class Sprite
 		return frameHeight;
 	}
 
+
+	final int getFrameCount() {
+		return frameCount;
+	}
 
 	final int getDuration(){
 		return frameCount * frameDuration;
@@ -93,10 +97,10 @@ final class Sprite
 		return width / frameWidth * (height / frameHeight);
 	}
 
-	final void draw(Graphics gc, int x, int y) {
-		drawFrame(gc, x, y, frameIndex);
+	final void drawFrame(Graphics gc, int x, int y) {
+		drawCell(gc, x, y, frameIndex);
 	}
-	final void drawFrame(Graphics gc, int x, int y, int tick) {
+	final void drawCell(Graphics gc, int x, int y, int tick) {
 		x += offsetX;
 
 		y += offsetY;

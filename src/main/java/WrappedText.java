@@ -32,7 +32,7 @@ final class WrappedText implements Runnable
 		return (lineCount + charsPerLine - 1) / charsPerLine;
 	}
 
-	final int getCurrentLine()
+	final int getScroll()
 	{
 		return currentLine;
 	}
@@ -56,7 +56,7 @@ final class WrappedText implements Runnable
 		setLayout(x, y, width, wrap, font, Main.fontHeight(font), color, highlightColor);
 	}
 
-	final void setLayout(int x, int y, int width, int wrap, int fontIndex, int color, int highlightColor)
+	final void setup(int x, int y, int width, int wrap, int fontIndex, int color, int highlightColor)
 	{
 		setLayout(x, y, width, wrap, Main.fontAt(fontIndex), color, highlightColor);
 	}
@@ -81,17 +81,17 @@ final class WrappedText implements Runnable
 	final void update(Main game)
 	{
 		int previousLine = currentLine;
-		currentLine = game.scrollPage(currentLine, getLineCount(), false);
+		currentLine = game.wrapIndex(currentLine, getLineCount(), false);
 
 		if (currentLine != previousLine)
 		{
-			Engine.invalidate();
-			Engine.requestRepaint(false);
+			Engine.reloadState();
+			Engine.markDirty(false);
 		}
 	}
 
 	// '\u00a7' starts a highlighted run, '|' ends it
-	final synchronized void paintText(Graphics gfx)
+	final synchronized void paint(Graphics gfx)
 	{
 		if (font instanceof Font)
 			gfx.setFont((Font)font);
@@ -107,13 +107,13 @@ final class WrappedText implements Runnable
 				animFrame = 0;
 
 			gfx.drawSubstring(".....", 0, animFrame, x, y, 20);
-			Engine.requestRepaint(true);
+			Engine.markDirty(true);
 		}
 		else
 		{
 			int startLine   = currentLine * charsPerLine;
 			// With no lines, endLine is -1 and nothing is drawn.
-			int endLine     = Main.min(startLine + charsPerLine, lineCount) - 1;
+			int endLine     = Main.minInt(startLine + charsPerLine, lineCount) - 1;
 			int currentY    = y;
 			boolean highlighted = isHighlighted(startLine);
 
@@ -252,7 +252,7 @@ final class WrappedText implements Runnable
 			}
 		}
 
-		Engine.requestRepaint(true);
+		Engine.markDirty(true);
 	}
 
 	public void run()
