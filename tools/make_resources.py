@@ -121,7 +121,8 @@ def tables():
 # ---- texts: u16 count; per entry u16 id, u16, u16 (ignored), writeUTF string ----
 # '|' breaks a line, '\u00a7' starts a highlighted run.
 TEXTS = {
-    0: "Score", 2: "Best", 6: "press a key of your own", 9: "How many players?",
+    # drawScoreSummary labels the score with text 2 and the best score with text 0.
+    0: "Best", 2: "Score", 6: "press a key of your own", 9: "How many players?",
     10: "New record!", 11: "Round over", 12: "We have a winner!", 13: "We have a loser!",
     14: "Game over", 15: "Time is up!", 16: "Race", 17: "Catch", 18: "Get ready!", 19: "Paused",
     24: "Sound off",
