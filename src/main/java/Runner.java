@@ -699,10 +699,10 @@ class Runner extends Actor
 
 		stepTo(cooldown);
 		// The push decays by scale(179) each tick and is dropped once both components are below
-		// 32.
+		// 32 in size, whichever way it points.
 		cooldown = Main.scale(cooldown, 179);
 
-		if ((Main.highWord(cooldown) < 32) && (Main.lowWord(cooldown) < 32))
+		if ((Main.abs(Main.highWord(cooldown)) < 32) && (Main.abs(Main.lowWord(cooldown)) < 32))
 			cooldown = 0L;
 	}
 }

@@ -45,6 +45,31 @@ final class GameHarness
 		return game;
 	}
 
+	/**
+	 * From the title: picks the menu item (1 race, 2 catch) and the player count, and joins the
+	 * first human with this key; computer players fill up to three runners and play starts.
+	 */
+	static void startMatch(int item, int players, int key) throws Exception
+	{
+		startAtTitle();
+		for (int i = 0; i < item; i++)
+			press(RIGHT);
+		press(FIRE);
+		waitForState(16, 2000);
+		for (int i = 1; i < players; i++)
+			press(RIGHT);
+		press(FIRE);
+		waitForState(25, 2000);
+		press(key);
+	}
+
+	/** Keeps the runners that take no part out of the way, inside the arena. */
+	static void park(Runner[] runners, int angle)
+	{
+		for (int i = 0; i < runners.length; i++)
+			runners[i].setPosition(Main.polar(angle + 150 + 60 * i, 11000));
+	}
+
 	static void waitForState(int state, long timeoutMillis) throws InterruptedException
 	{
 		long end = System.currentTimeMillis() + timeoutMillis;

@@ -1,0 +1,64 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class RaceTest
+{
+	static Main game;
+
+	/**
+	 * Puts the pushed runner just inside the arena's edge in front of the pusher, within reach of
+	 * its first step, and walks the pusher into it once.
+	 */
+	static void pushOut(Runner pusher, Runner pushed, Runner[] others) throws Exception
+	{
+		int points = pusher.getScore();
+		synchronized (game)
+		{
+			int angle = pusher.getAngle();
+			int edge = 23040 * 65536 / Math.max(Math.abs(Main.cosScaled(angle, 65536)), Math.abs(Main.sinScaled(angle, 65536)));
+			pusher.setPosition(Main.polar(angle, edge - 7300));
+			pushed.setPosition(Main.polar(angle, edge - 3000));
+			GameHarness.park(others, angle);
+		}
+		game.keyPressed(pusher.getSlot());
+		Thread.sleep(200);
+		game.keyReleased(pusher.getSlot());
+		for (int i = 0; i < 100 && pusher.getScore() == points && Engine.getState() == 29; i++)
+			Thread.sleep(20);
+		assertTrue("a push-out scores", pusher.getScore() > points || Engine.getState() != 29);
+		for (int i = 0; i < 100 && pushed.isDone(); i++)
+			Thread.sleep(20);
+	}
+
+	static void winRound(Runner human) throws Exception
+	{
+		GameHarness.waitForState(29, 5000);
+		while (Engine.getState() == 29)
+			pushOut(human, game.runnerAt(1), new Runner[] {game.runnerAt(2)});
+		GameHarness.waitForState(33, 3000);
+	}
+
+	@Test
+	public void jobOneHumanJoinsComputersFillAndTwoRoundWinsEndTheMatch() throws Exception
+	{
+		GameHarness.startMatch(1, 1, '1');
+		game = GameHarness.game;
+		GameHarness.waitForState(29, 6000);
+		assertEquals(1, game.state());
+		assertEquals(3, game.runnerCount());
+		Runner human = game.runnerAt(0);
+		assertEquals('1', human.getSlot());
+
+		winRound(human);
+		assertEquals(1, human.getHits());
+		GameHarness.press(GameHarness.FIRE);
+		winRound(human);
+		assertEquals(2, human.getHits());
+		GameHarness.press(GameHarness.FIRE);
+		GameHarness.waitForState(36, 2000);
+		assertSame(human, game.findLeaderByHits());
+	}
+}
