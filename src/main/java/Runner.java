@@ -259,7 +259,7 @@ class Runner extends Actor
 
 		steerBy(heading, 1280);
 
-		// Walking re-triggers every 75 ms, emitting steps, until phase reaches maxPhases.
+		// Walking re-triggers every 75 ms, emitting steps, until phase reaches modeLives.
 		if ((phase < game.modeLives()) && (now() - stateStart > 75))
 			beginWalk();
 	}

@@ -240,12 +240,12 @@ final class WrappedText implements Runnable
 			for (i = 0; i < newLineCount; i++)
 				justifyLine(i);
 
-			// Publishing under the object monitor keeps paintText from seeing lineCount and text
+			// Publishing under the object monitor keeps paint from seeing lineCount and text
 			// half updated.
 			synchronized (this)
 			{
 				currentLine = 0;
-				// Clearing text marks layout as done and switches paintText from the ellipsis to
+				// Clearing text marks layout as done and switches paint from the ellipsis to
 				// the lines.
 				text        = null;
 				lineCount   = newLineCount;
