@@ -21,10 +21,10 @@ public class ClassicTest
 		GameHarness.waitForState(18, 3000);
 	}
 
-	static Ambusher ambusher(boolean engaged)
+	static Ambusher idleAmbusher()
 	{
 		for (Actor actor = game.firstActor(); actor != null; actor = actor.getNext())
-			if (actor instanceof Ambusher && actor.isReady() == engaged)
+			if (actor instanceof Ambusher && !actor.isReady())
 				return (Ambusher)actor;
 		return null;
 	}
@@ -35,7 +35,7 @@ public class ClassicTest
 		int round = game.getRound();
 		synchronized (game)
 		{
-			game.runnerAt(0).setPosition(ambusher(false).position);
+			game.runnerAt(0).setPosition(idleAmbusher().position);
 		}
 		game.keyPressed('5');
 		for (int i = 0; i < 40 && game.getRound() == round; i++)
