@@ -89,9 +89,9 @@ public class ClassicTest
 		Runner runner = game.runnerAt(0);
 		synchronized (game)
 		{
-			runner.setPosition(Main.polar(runner.getAngle(), 22000));
+			runner.setPosition(Main.polar(runner.getAngle(), GameHarness.toSquare(runner.getAngle(), 23040) - 1000));
+			game.keyPressed('5');
 		}
-		game.keyPressed('5');
 		Thread.sleep(300);
 		game.keyReleased('5');
 		assertTrue(runner.isDone());

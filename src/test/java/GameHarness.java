@@ -70,6 +70,12 @@ final class GameHarness
 			runners[i].setPosition(Main.polar(angle + 150 + 60 * i, 11000));
 	}
 
+	/** How far along this angle the square of this half side reaches: the arena edge or inner zone. */
+	static int toSquare(int angle, int half)
+	{
+		return half * 65536 / Math.max(Math.abs(Main.cosScaled(angle, 65536)), Math.abs(Main.sinScaled(angle, 65536)));
+	}
+
 	static void waitForState(int state, long timeoutMillis) throws InterruptedException
 	{
 		long end = System.currentTimeMillis() + timeoutMillis;

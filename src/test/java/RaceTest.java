@@ -9,8 +9,8 @@ public class RaceTest
 	static Main game;
 
 	/**
-	 * Puts the pushed runner just inside the arena's edge in front of the pusher, within reach of
-	 * its first step, and walks the pusher into it once.
+	 * Puts the pushed runner, idle, just outside the inner zone in front of the pusher and out of
+	 * its reach, and walks the pusher into it until the bump has carried it over the edge.
 	 */
 	static void pushOut(Runner pusher, Runner pushed, Runner[] others) throws Exception
 	{
@@ -18,13 +18,15 @@ public class RaceTest
 		synchronized (game)
 		{
 			int angle = pusher.getAngle();
-			int edge = 23040 * 65536 / Math.max(Math.abs(Main.cosScaled(angle, 65536)), Math.abs(Main.sinScaled(angle, 65536)));
-			pusher.setPosition(Main.polar(angle, edge - 7300));
-			pushed.setPosition(Main.polar(angle, edge - 3000));
+			int zone = GameHarness.toSquare(angle, 17920);
+			pushed.setPosition(Main.polar(angle, zone + 1400));
+			pushed.enterState(0);
+			pusher.setPosition(Main.polar(angle, zone - 4500));
 			GameHarness.park(others, angle);
+			game.keyPressed(pusher.getSlot());
 		}
-		game.keyPressed(pusher.getSlot());
-		Thread.sleep(200);
+		for (int i = 0; i < 50 && !pushed.isDone(); i++)
+			Thread.sleep(20);
 		game.keyReleased(pusher.getSlot());
 		for (int i = 0; i < 100 && pusher.getScore() == points && Engine.getState() == 29; i++)
 			Thread.sleep(20);
