@@ -37,10 +37,10 @@ public class ClassicTest
 		{
 			game.runnerAt(0).setPosition(idleAmbusher().position);
 		}
-		game.keyPressed('5');
+		GameHarness.keyDown('5');
 		for (int i = 0; i < 40 && game.getRound() == round; i++)
 			Thread.sleep(25);
-		game.keyReleased('5');
+		GameHarness.keyUp('5');
 	}
 
 	@Test
@@ -90,10 +90,10 @@ public class ClassicTest
 		synchronized (game)
 		{
 			runner.setPosition(Main.polar(runner.getAngle(), GameHarness.toSquare(runner.getAngle(), 23040) - 1000));
-			game.keyPressed('5');
+			GameHarness.keyDown('5');
 		}
 		Thread.sleep(300);
-		game.keyReleased('5');
+		GameHarness.keyUp('5');
 		assertTrue(runner.isDone());
 		Thread.sleep(1300);
 		assertFalse(runner.isDone());

@@ -1,6 +1,7 @@
 import java.lang.reflect.Field;
 
 import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Display;
 
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
@@ -89,12 +90,23 @@ final class GameHarness
 		Thread.sleep(200);
 	}
 
+	/** Holds a key down; like the window, the emulator hands it to the MIDlet on its event thread. */
+	static void keyDown(int key)
+	{
+		MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(key);
+	}
+
+	static void keyUp(int key)
+	{
+		MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(key);
+	}
+
 	/** Presses and releases a key. */
 	static void press(int key) throws InterruptedException
 	{
-		game.keyPressed(key);
+		keyDown(key);
 		Thread.sleep(150);
-		game.keyReleased(key);
+		keyUp(key);
 		Thread.sleep(100);
 	}
 
@@ -108,7 +120,7 @@ final class GameHarness
 			Command command = (Command)field.get(game);
 			if (command != null && command.getLabel().equals(label))
 			{
-				game.commandAction(command, game.canvas);
+				Display.getDisplay(game).callSerially(() -> game.commandAction(command, game.canvas));
 				Thread.sleep(100);
 				return;
 			}

@@ -30,12 +30,12 @@ public class RaceRulesTest
 			pushed.setPosition(start);
 			GameHarness.park(new Runner[] {game.runnerAt(2)}, 135);
 		}
-		game.keyPressed('1');
+		GameHarness.keyDown('1');
 		for (int i = 0; i < 30; i++)
 		{
 			Thread.sleep(50);
 			if (i == 3)
-				game.keyReleased('1');
+				GameHarness.keyUp('1');
 			synchronized (game)
 			{
 				GameHarness.park(new Runner[] {game.runnerAt(2)}, 135);

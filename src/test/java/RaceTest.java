@@ -23,11 +23,11 @@ public class RaceTest
 			pushed.enterState(0);
 			pusher.setPosition(Main.polar(angle, zone - 4500));
 			GameHarness.park(others, angle);
-			game.keyPressed(pusher.getSlot());
+			GameHarness.keyDown(pusher.getSlot());
 		}
 		for (int i = 0; i < 50 && !pushed.isDone(); i++)
 			Thread.sleep(20);
-		game.keyReleased(pusher.getSlot());
+		GameHarness.keyUp(pusher.getSlot());
 		for (int i = 0; i < 100 && pusher.getScore() == points && Engine.getState() == 29; i++)
 			Thread.sleep(20);
 		assertTrue("a push-out scores", pusher.getScore() > points || Engine.getState() != 29);
