@@ -89,7 +89,7 @@ public class ClassicTest
 		Runner runner = game.runnerAt(0);
 		synchronized (game)
 		{
-			runner.setPosition(Main.polar(runner.getAngle(), GameHarness.toSquare(runner.getAngle(), 23040) - 1000));
+			runner.setPosition(Main.polar(runner.getAngle(), GameHarness.toSquare(runner.getAngle(), Main.shapeX[0]) - 1000));
 			GameHarness.keyDown('5');
 		}
 		Thread.sleep(300);

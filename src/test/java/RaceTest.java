@@ -18,7 +18,7 @@ public class RaceTest
 		synchronized (game)
 		{
 			int angle = pusher.getAngle();
-			int zone = GameHarness.toSquare(angle, 17920);
+			int zone = GameHarness.toSquare(angle, Main.zoneX[0]);
 			pushed.setPosition(Main.polar(angle, zone + 1400));
 			pushed.enterState(0);
 			pusher.setPosition(Main.polar(angle, zone - 4500));
