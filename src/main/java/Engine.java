@@ -276,6 +276,10 @@ final class Engine
 			return;
 		}
 		int val = stateValues[currentState];
+		// With no entry queued, entries left from another state are not activated.
+		if(val >= queueLength) {
+			return;
+		}
 		int eventIndex = actionQueue[val];
 		sendCommand(eventIndex);
 	}
@@ -489,6 +493,8 @@ final class Engine
 
 	static final void updateFrame() {
 		if(currentTime() > timeoutDeadline) {
+			// Fires once: entering a state sets the next deadline.
+			timeoutDeadline = Integer.MAX_VALUE;
 			sendCommand(16);
 			return;
 		}
@@ -682,10 +688,10 @@ final class Engine
 			}
 		}
 		int counter = stateValues[currentState];
-		// Clamps the selection, e.g. 5 with 3 queued entries becomes 2.
+		// Clamps the selection, e.g. 5 with 3 queued entries becomes 2, and with none 0.
 		if(counter > 0 && counter > queueLength - 1) {
 			
-			stateValues[currentState] = queueLength - 1;
+			stateValues[currentState] = Main.maxInt(queueLength - 1, 0);
 		}
 	}
 

@@ -17,6 +17,11 @@ public class TitleTest
 		GameHarness.press(GameHarness.LEFT);
 		assertEquals(3, menuIndex(game));
 		assertEquals(1, Engine.getState());
+
+		// The title queues no list entries, so confirming the selected one starts nothing.
+		javax.microedition.lcdui.Display.getDisplay(game).callSerially(() -> Engine.activateSelected());
+		Thread.sleep(300);
+		assertEquals(1, Engine.getState());
 	}
 
 	static int menuIndex(Main game) throws Exception
