@@ -37,6 +37,10 @@ final class Stopwatch
 
 	final void pause()
 	{
+		// A second pause keeps the first pause time, so start leaves out the whole paused span.
+		if (state == 2)
+			return;
+
 		update();
 		pauseTime = System.currentTimeMillis();
 		state = 2;
