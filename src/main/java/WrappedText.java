@@ -63,16 +63,19 @@ final class WrappedText implements Runnable
 
 	final void setText(String text)
 	{
-		// The lock guards the buffers against a concurrent layoutText. The painter uses the object
-		// monitor instead.
+		// The lock guards the buffers against a concurrent layoutText, and the object monitor
+		// keeps paint from seeing them half reset.
 		synchronized (lock)
 		{
-			this.text = text;
-			length = 0;
-			currentLine = 0;
-			lineCount = 0;
-			length = text.length();
-			animFrame = 0;
+			synchronized (this)
+			{
+				this.text = text;
+				length = 0;
+				currentLine = 0;
+				lineCount = 0;
+				length = text.length();
+				animFrame = 0;
+			}
 		}
 
 		layoutText();
