@@ -202,14 +202,14 @@ public class Main extends MIDlet implements Runnable, CommandListener {
         }
     }
 
-    final synchronized void onHide() {
+    final synchronized void onShow() {
         Engine.markDirty(true);
         if (gameStarted) {
             resumeMusic();
         }
     }
 
-    final synchronized void onShow() {
+    final synchronized void onHide() {
         if (gameStarted) {
             self().clearPressed();
             self().clearHeld();
@@ -810,8 +810,9 @@ public class Main extends MIDlet implements Runnable, CommandListener {
     private final int readResource(String path) {
         int count = 0;
         try {
-            count = new DataInputStream(getClass().getResourceAsStream(path))
-                    .read(resourceBuffer);
+            DataInputStream stream = new DataInputStream(getClass().getResourceAsStream(path));
+            count = stream.read(resourceBuffer);
+            stream.close();
         } catch (IOException ignored) {
         }
         return count;
@@ -1128,6 +1129,7 @@ public class Main extends MIDlet implements Runnable, CommandListener {
         try {
             RecordStore recordStore = RecordStore.openRecordStore("gamedata", true);
             if (recordStore.getNumRecords() == 0) {
+                recordStore.closeRecordStore();
                 return;
             }
             recordStore.getRecord(1, resourceBuffer, 0);
