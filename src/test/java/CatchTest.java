@@ -40,7 +40,7 @@ public class CatchTest
 	}
 
 	@Test
-	public void jobOneHumanJoinsComputersFillAndTwoLostRoundsLoseTheMatch() throws Exception
+	public void oneHumanJoinsComputersFillAndTwoLostRoundsLoseTheMatch() throws Exception
 	{
 		GameHarness.startMatch(2, 1, '1');
 		game = GameHarness.game;

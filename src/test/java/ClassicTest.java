@@ -44,7 +44,7 @@ public class ClassicTest
 	}
 
 	@Test
-	public void a_jobPlayStartsWithOneRunnerAndOneAmbusherAndEngagingItStartsAShorterRound() throws Exception
+	public void a_playStartsWithOneRunnerAndOneAmbusherAndEngagingItStartsAShorterRound() throws Exception
 	{
 		assertEquals(1, game.runnerCount());
 		assertEquals(1, game.getRound());
@@ -59,7 +59,7 @@ public class ClassicTest
 	}
 
 	@Test
-	public void b_rulesTheActorListKeepsPriorityOrderAndAnEngagedAmbusherMovesForward() throws Exception
+	public void b_theActorListKeepsPriorityOrderAndAnEngagedAmbusherMovesForward() throws Exception
 	{
 		synchronized (game)
 		{
@@ -71,7 +71,7 @@ public class ClassicTest
 	}
 
 	@Test
-	public void c_rulesTheRoundTimerStandsStillWhilePaused() throws Exception
+	public void c_theRoundTimerStandsStillWhilePaused() throws Exception
 	{
 		GameHarness.softKey("Pause");
 		GameHarness.waitForState(20, 1000);
@@ -84,7 +84,7 @@ public class ClassicTest
 	}
 
 	@Test
-	public void d_rulesWalkingOffTheArenaDropsOutAndComesBackASecondLater() throws Exception
+	public void d_walkingOffTheArenaDropsOutAndComesBackASecondLater() throws Exception
 	{
 		Runner runner = game.runnerAt(0);
 		synchronized (game)
@@ -101,7 +101,7 @@ public class ClassicTest
 	}
 
 	@Test
-	public void e_jobAClassicGameRunsOutOfLivesToGameOverAndRetries() throws Exception
+	public void e_aClassicGameRunsOutOfLivesToGameOverAndRetries() throws Exception
 	{
 		GameHarness.waitForState(15, 45000);
 		assertEquals(0, game.getLives());

@@ -44,7 +44,7 @@ public class RaceTest
 	}
 
 	@Test
-	public void jobOneHumanJoinsComputersFillAndTwoRoundWinsEndTheMatch() throws Exception
+	public void oneHumanJoinsComputersFillAndTwoRoundWinsEndTheMatch() throws Exception
 	{
 		GameHarness.startMatch(1, 1, '1');
 		game = GameHarness.game;
