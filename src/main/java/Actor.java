@@ -50,7 +50,7 @@ abstract class Actor
 
 	final void refreshLocation()
 	{
-		game.removeActor(self());
+		game.removeActor(this);
 	}
 
 	final void activate()
@@ -87,11 +87,6 @@ abstract class Actor
 		lastTick = now;
 	}
 
-	final Actor self()
-	{
-		return this;
-	}
-
 	final int now()
 	{
 		return game.getTime();
@@ -108,8 +103,8 @@ abstract class Actor
 		// previous one is higher.
 		if (((n != null) && (n.getPriority() < priority)) || ((p != null) && (p.getPriority() > priority)))
 		{
-			game.unlinkActor(self());
-			game.insertSorted(self(), p, n);
+			game.unlinkActor(this);
+			game.insertSorted(this, p, n);
 		}
 	}
 
@@ -144,7 +139,7 @@ abstract class Actor
 		if (!active)
 			return;
 
-		game.onActorMoved(self(), old);
+		game.onActorMoved(this, old);
 
 		onMoved();
 	}

@@ -173,12 +173,11 @@ public class Main extends MIDlet implements Runnable, CommandListener {
 
     protected final void destroyApp(boolean unconditional) {
         if (gameStarted) {
-            Main main = self();
-            main.writeSave();
+            writeSave();
             Engine.flushAll();
             clearThread();
-            main.stopSound();
-            main.onStop();
+            stopSound();
+            onStop();
         }
     }
 
@@ -211,8 +210,8 @@ public class Main extends MIDlet implements Runnable, CommandListener {
 
     final synchronized void onHide() {
         if (gameStarted) {
-            self().clearPressed();
-            self().clearHeld();
+            clearPressed();
+            clearHeld();
             exitToTitle();
         }
     }
@@ -222,7 +221,7 @@ public class Main extends MIDlet implements Runnable, CommandListener {
         if (currentThread == gameThread) {
             runGame();
         } else if (currentThread == commandThread) {
-            self().onAux();
+            onAux();
         } else {
             gameLoop();
         }
@@ -235,7 +234,7 @@ public class Main extends MIDlet implements Runnable, CommandListener {
             if (splashDone) {
                 drawSplash(graphics, width, height);
             } else {
-                self().drawLocaleMenu(graphics, width, height);
+                drawLocaleMenu(graphics, width, height);
             }
         }
         painted = true;
@@ -247,14 +246,9 @@ public class Main extends MIDlet implements Runnable, CommandListener {
     }
 
     final void init() {
-        Main main = self();
         display = Display.getDisplay(this);
-        canvas = new GameCanvas(main);
-        splashImage = main.loadImage("/splash.png");
-    }
-
-    final Main self() {
-        return this;
+        canvas = new GameCanvas(this);
+        splashImage = loadImage("/splash.png");
     }
 
     // Splash and locale utility methods
@@ -276,22 +270,21 @@ public class Main extends MIDlet implements Runnable, CommandListener {
     private final void runGame() {
         try {
             startMillis = System.currentTimeMillis();
-            Main main = self();
-            main.chooseLocale();
+            chooseLocale();
             splashDone = true;
             pumpPainter();
-            main.loadFonts();
-            main.loadImages();
+            loadFonts();
+            loadImages();
             pumpPainter();
-            main.loadAudio();
+            loadAudio();
             pumpPainter();
-            main.initFlags();
-            main.loadSave();
+            initFlags();
+            loadSave();
             pumpPainter();
-            main.loadText();
-            main.cueIntro();
+            loadText();
+            cueIntro();
             pumpPainter();
-            Engine.init(main, canvas);
+            Engine.init(this, canvas);
             long remaining = splashDelay - (System.currentTimeMillis() - startMillis);
             if (remaining >= 100) {
                 try {
@@ -299,7 +292,7 @@ public class Main extends MIDlet implements Runnable, CommandListener {
                 } catch (InterruptedException ignored) {
                 }
             }
-            main.onStart();
+            onStart();
             gameStarted = true;
             gameThread = null;
             Engine.resume();
@@ -320,7 +313,7 @@ public class Main extends MIDlet implements Runnable, CommandListener {
     final void tick() {
         if (errorMessage == null) {
             stopGame();
-            self().onTick();
+            onTick();
         } else {
             clearThread();
             log("Error", errorMessage);
@@ -1045,14 +1038,13 @@ public class Main extends MIDlet implements Runnable, CommandListener {
         int action;
         if (!isGameStarted()) {
             if (!isSplashDone()) {
-                Main main = self();
                 action = canvas.getGameAction(keyCode);
                 if (action == Canvas.DOWN) {
-                    main.nextLocale();
+                    nextLocale();
                 } else if (action == Canvas.UP) {
-                    main.prevLocale();
+                    prevLocale();
                 } else if (action == Canvas.FIRE || action == Canvas.RIGHT || keyCode == 0 || keyCode == 0) {
-                    main.confirmLocale();
+                    confirmLocale();
                 }
             }
             return;
@@ -1116,7 +1108,7 @@ public class Main extends MIDlet implements Runnable, CommandListener {
 
     final void handleCheat(int keyCode) {
         if (keyCode == '#') {
-            self().checkUnlock(cheatCode);
+            checkUnlock(cheatCode);
             cheatCode = 0;
         } else if (keyCode >= '0' && keyCode <= '9') {
             cheatCode <<= 4;
@@ -1568,7 +1560,7 @@ public class Main extends MIDlet implements Runnable, CommandListener {
     final void drawInputLine(int font, int textColor, int cursorColor) {
         graphicsCtx.setColor(textColor);
         drawFontText(font, inputText, 0, clipHeight / 2, 6);
-        int now = self().getTime();
+        int now = getTime();
         if ((now - cursorStart) / 500 % 2 == 0 && (inputText.length() == 0 || now - cursorStart >= 1000)) {
             graphicsCtx.setColor(cursorColor);
             int cursorX = inputText.equals("") ? 0 : textWidth(font, inputText) + 1;
@@ -1684,7 +1676,7 @@ public class Main extends MIDlet implements Runnable, CommandListener {
         unitCount = 0;
         activeCount = 0;
         target = null;
-        self().onReset();
+        onReset();
         mode = -1;
     }
 
@@ -1694,7 +1686,7 @@ public class Main extends MIDlet implements Runnable, CommandListener {
 
     final void clearForMenu() {
         releaseActors();
-        self().dirty = true;
+        dirty = true;
     }
 
     final void clearActors() {
@@ -1723,11 +1715,11 @@ public class Main extends MIDlet implements Runnable, CommandListener {
     }
 
     final void startClassic() {
-        Runner.create(self(), 0, 53, false);
+        Runner.create(this, 0, 53, false);
         timeLimit = 15000;
         round = 0;
         lives = 3;
-        self().dirty = true;
+        dirty = true;
         score = 0;
         newRecord = false;
         mode = 0;
@@ -1748,19 +1740,19 @@ public class Main extends MIDlet implements Runnable, CommandListener {
     }
 
     final void addPlayer(int keyCode) {
-        self().dirty = true;
-        Runner.create(self(), unitCount, keyCode, false);
+        dirty = true;
+        Runner.create(this, unitCount, keyCode, false);
         updateRateAvg();
     }
 
     final void addComputerPlayer() {
-        self().dirty = true;
-        Runner.create(self(), unitCount, 0, true);
+        dirty = true;
+        Runner.create(this, unitCount, 0, true);
         updateRateAvg();
     }
 
     final void onEngage() {
-        self().dirty = true;
+        dirty = true;
         prepareRunners();
         switch (mode) {
             case 0:
@@ -1805,7 +1797,7 @@ public class Main extends MIDlet implements Runnable, CommandListener {
 
     private final void nextCatchRound() {
         round++;
-        target = Seeker.create(self());
+        target = Seeker.create(this);
     }
 
     private final void gameOver() {
@@ -1956,9 +1948,9 @@ public class Main extends MIDlet implements Runnable, CommandListener {
     }
 
     final void attackRunner(Ambusher ambusher, Runner runner) {
-        Counter.spawn(self(), 0, ambusher.position, 0);
+        Counter.spawn(this, 0, ambusher.position, 0);
         Counter.spawn(
-                self(),
+                this,
                 2,
                 ambusher.position,
                 runner.getScore() | (runner.getPlayer() << 16)).runner = runner;
@@ -1973,17 +1965,17 @@ public class Main extends MIDlet implements Runnable, CommandListener {
     }
 
     private final void startAmbush() {
-        Ambusher.create(self());
+        Ambusher.create(this);
         activeCount++;
     }
 
     private final void decLives() {
-        self().dirty = true;
+        dirty = true;
         lives--;
     }
 
     private final void incLives() {
-        self().dirty = true;
+        dirty = true;
         lives++;
     }
 
@@ -2136,13 +2128,13 @@ public class Main extends MIDlet implements Runnable, CommandListener {
     }
 
     private final void cycleMenu() {
-        int mask = self().actionMask();
+        int mask = actionMask();
         if (mask == 2) {
             menuIndex++;
             if (menuIndex > 3) {
                 menuIndex = 0;
             }
-            self().clearPressed();
+            clearPressed();
             selectTick = getTime();
         }
         if (mask == 8) {
@@ -2150,19 +2142,19 @@ public class Main extends MIDlet implements Runnable, CommandListener {
             if (menuIndex < 0) {
                 menuIndex = 3;
             }
-            self().clearPressed();
+            clearPressed();
             selectTick = getTime();
         }
     }
 
     final void cycleSelect() {
-        int mask = self().actionMask();
+        int mask = actionMask();
         if (mask == 2) {
             playerCount++;
             if (playerCount > 3) {
                 playerCount = 1;
             }
-            self().clearPressed();
+            clearPressed();
             selectTick = getTime();
         }
         if (mask == 8) {
@@ -2170,7 +2162,7 @@ public class Main extends MIDlet implements Runnable, CommandListener {
             if (playerCount < 1) {
                 playerCount = 3;
             }
-            self().clearPressed();
+            clearPressed();
             selectTick = getTime();
         }
     }
@@ -2193,7 +2185,7 @@ public class Main extends MIDlet implements Runnable, CommandListener {
     }
 
     final void handleDigit() {
-        int keyCode = self().lastKeyCode();
+        int keyCode = lastKeyCode();
         if (keyCode >= '0' && keyCode <= '9' || keyCode == '#' || keyCode == '*') {
             for (int i = runnerCount() - 1; i >= 0; i--) {
                 if (keyCode == runnerAt(i).getSlot()) {
