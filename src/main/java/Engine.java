@@ -90,7 +90,7 @@ final class Engine
 	static final boolean isDirty() {
 		int transitionEvent = Main.tableValue(0, currentState, 2);
 		// A nonzero table 0 column 2 repaints the state every frame.
-		if(dirtyFlag != true && transitionEvent == 0) {
+		if(!dirtyFlag && transitionEvent == 0) {
 			return false;
 		}
 		
@@ -146,15 +146,10 @@ final class Engine
 	}
 
 	static final boolean handleSpecialKey(int key) {
-		boolean special = false;
-		if(key == 8 && trySpecialTransition()) {
-			special = true;
-		}
-		return special;
+		return key == 8 && trySpecialTransition();
 	}
 
 	static final void sendCommand(int eventIndex) {
-		int currentEvent;
 		if(!game.isGameStarted()) {
 			return;
 		}
@@ -171,7 +166,7 @@ final class Engine
 		}
 		// Snapshot of the state: if the extra action or a state hook changes it, the event's own
 		// result is not dispatched.
-		currentEvent = currentState;
+		int currentEvent = currentState;
 		int condition = getEventCondition(eventIndex);
 		// A failed condition skips the event after the transition update above has already run.
 		if(condition != 0 && !checkCondition(condition))
@@ -510,7 +505,7 @@ final class Engine
 		// Column 6 runs every frame; column 0 runs once per visit, after the first paint.
 		runAction(Main.tableValue(0, currentState, 6));
 		int automatic = Main.tableValue(0, currentState, 0);
-		if(rendered && pendingFlag != true && automatic != 0){
+		if(rendered && !pendingFlag && automatic != 0){
 			runAction(automatic);
 			pendingFlag = true;
 		}
@@ -557,7 +552,7 @@ final class Engine
 		int transferAction = Main.tableValue(0, currentState, 0);
 		// Runs the column 0 action once per visit even if the state is left before updateFrame ran
 		// it.
-		if(pendingFlag != true && transferAction != 0) {
+		if(!pendingFlag && transferAction != 0) {
 			runAction(transferAction);
 			pendingFlag = true;
 		}
@@ -583,8 +578,7 @@ final class Engine
 	 */
 	private static final int findEventIndex(int type) {
 		int rowCount = Main.rowCount(3);
-		int current;
-		for (current = 0; current < rowCount; current++) {
+		for (int current = 0; current < rowCount; current++) {
 			if(Main.tableValue(3, current, 0) == currentState && Main.tableValue(3, current, 1) == type) {
 				return current;
 			}
@@ -593,8 +587,7 @@ final class Engine
 	}
 
 	private static final int getEventArg(int eventType) {
-		int eventIndex;
-		eventIndex = findEventIndex(eventType);
+		int eventIndex = findEventIndex(eventType);
 		
 		if(eventIndex == -1) {
 			return 0;
@@ -603,8 +596,7 @@ final class Engine
 	}
 
 	private static final int getEventExtra(int eventType) {
-		int eventIndex;
-		eventIndex = findEventIndex(eventType);
+		int eventIndex = findEventIndex(eventType);
 		if(eventIndex == -1){
 			return 0;
 		}
@@ -612,8 +604,7 @@ final class Engine
 	}
 
 	private static final int getEventCondition(int eventType) {
-		int eventIndex;
-		eventIndex = findEventIndex(eventType);
+		int eventIndex = findEventIndex(eventType);
 		if(eventIndex == -1) {
 			return 0;
 		}

@@ -534,7 +534,7 @@ public class Main extends MIDlet implements Runnable, CommandListener {
     }
 
     public final void toggleFlag(int flag) {
-        toggleBits ^= (byte) (1 << flag);
+        toggleBits ^= 1 << flag;
     }
 
     public final int readFlags(byte[] data, int offset) {
@@ -548,8 +548,8 @@ public class Main extends MIDlet implements Runnable, CommandListener {
     }
 
     void initFlags() {
-        toggleBits |= (byte) (1 << 1);
-        toggleBits |= (byte) (1 << 0);
+        toggleBits |= 1 << 1;
+        toggleBits |= 1 << 0;
     }
 
     // Text table access
@@ -562,7 +562,7 @@ public class Main extends MIDlet implements Runnable, CommandListener {
     }
 
     final void loadText() {
-        this.textPath = String.valueOf('/') + getLocale();
+        this.textPath = "/" + getLocale();
         readTextTable();
     }
 
@@ -1061,7 +1061,7 @@ public class Main extends MIDlet implements Runnable, CommandListener {
         }
         action = canvas.getGameAction(keyCode);
         if (action != 0) {
-            pressedActions |= (long) (1 << action);
+            pressedActions |= 1 << action;
         }
         handleCheat(keyCode);
         if (routeKey(keyCode)) {
@@ -1910,7 +1910,7 @@ public class Main extends MIDlet implements Runnable, CommandListener {
     final int length(long point) {
         long x = highWord(point);
         long y = lowWord(point);
-        return (int) Math.sqrt((double) (x * x + y * y));
+        return (int) Math.sqrt(x * x + y * y);
     }
 
     final void onDistanceChanged() {
@@ -1930,7 +1930,7 @@ public class Main extends MIDlet implements Runnable, CommandListener {
         long total = packLong(0, 0);
         int count = 1;
         for (int i = 0; i < unitCount; i++) {
-            total = add(total, divide(runners[i].getTargetX(), 1));
+            total = add(total, runners[i].getTargetX());
             count++;
         }
         long average = divide(total, count);
@@ -2815,8 +2815,8 @@ public class Main extends MIDlet implements Runnable, CommandListener {
         int halfHeight = shade.getHeight() / 2;
         shade.drawCell(graphicsCtx, offsetX - 40 + halfWidth, offsetY - 40 + halfHeight, 0);
         shade.drawCell(graphicsCtx, offsetX + 176 + 40 - halfWidth, offsetY - 40 + halfHeight, 1);
-        shade.drawCell(graphicsCtx, offsetX + 176 + 40 - halfWidth, offsetY + 210 + 40 - 0 - halfHeight, 2);
-        shade.drawCell(graphicsCtx, offsetX - 40 + halfWidth, offsetY + 210 + 40 - 0 - halfHeight, 3);
+        shade.drawCell(graphicsCtx, offsetX + 176 + 40 - halfWidth, offsetY + 210 + 40 - halfHeight, 2);
+        shade.drawCell(graphicsCtx, offsetX - 40 + halfWidth, offsetY + 210 + 40 - halfHeight, 3);
     }
 
     private final void drawMarker() {
@@ -2921,7 +2921,7 @@ public class Main extends MIDlet implements Runnable, CommandListener {
         int x = toCell(runner.getX());
         int y = toCell(runner.getY());
         int frame = (4 * (runner.getAngle() + (runner.isIdle() ? getTicks() : 0)) + 45) / 90;
-        sprites[0 + runner.getPlayer()].drawCell(graphicsCtx, x, y, frame);
+        sprites[runner.getPlayer()].drawCell(graphicsCtx, x, y, frame);
     }
 
     final void drawTarget(Seeker target) {
@@ -3130,7 +3130,7 @@ public class Main extends MIDlet implements Runnable, CommandListener {
             case 5: {
                 String template = textByIndex(42);
                 int marker = template.indexOf('$');
-                return new StringBuffer(String.valueOf(template.substring(0, marker))).append(getBestScore())
+                return new StringBuffer(template.substring(0, marker)).append(getBestScore())
                         .append(template.substring(marker + 1)).toString();
             }
             case 7:
@@ -3156,7 +3156,7 @@ public class Main extends MIDlet implements Runnable, CommandListener {
             case 24:
                 return textByIndex(45);
             case 25:
-                return new StringBuffer(String.valueOf(textByIndex(26 + runnerCount()))).append(":|").append(textByIndex(6)).toString();
+                return new StringBuffer(textByIndex(26 + runnerCount())).append(":|").append(textByIndex(6)).toString();
             case 26:
                 return textByIndex(41);
             case 32:

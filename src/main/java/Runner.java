@@ -459,8 +459,8 @@ class Runner extends Actor
 	// True when the forward probe is less than half as far from the origin as this runner
 	private final boolean isApproaching(long forward, long side)
 	{
-		int origin = game.length(Main.subtract(position, 0L));
-		int probe  = game.length(Main.subtract(forward, 0L));
+		int origin = game.length(position);
+		int probe  = game.length(forward);
 
 		if (probe < origin / 2)
 			return true;

@@ -114,8 +114,7 @@ final class Sprite
 		}
 
 		byte flip = 0;
-		if(frameTable == null);
-		else {
+		if(frameTable != null) {
 			// each entry: cell, transform, dx, dy
 			flip=frameTable[cell*4+1];
 			x=x+frameTable[cell*4+2];
