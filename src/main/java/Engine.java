@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -145,8 +146,8 @@ final class Engine
 		return false;
 	}
 
-	static final boolean handleSpecialKey(int key) {
-		return key == 8 && trySpecialTransition();
+	static final boolean handleSpecialKey(int action) {
+		return action == Canvas.FIRE && trySpecialTransition();
 	}
 
 	static final void sendCommand(int eventIndex) {

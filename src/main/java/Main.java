@@ -1422,7 +1422,7 @@ public class Main extends MIDlet implements Runnable, CommandListener {
         graphics.setClip(0, 0, width, height);
         graphics.setColor(0);
         graphics.fillRect(0, 0, width, height);
-        Font font = Font.getFont(0, 0, 0);
+        Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
         int rowHeight = minInt(font.getHeight() + 2, 210 / (langCount == 0 ? 1 : langCount));
         graphics.setFont(font);
         int start = 0;
@@ -1559,7 +1559,7 @@ public class Main extends MIDlet implements Runnable, CommandListener {
     // Text line with a blinking cursor
     final void drawInputLine(int font, int textColor, int cursorColor) {
         graphicsCtx.setColor(textColor);
-        drawFontText(font, inputText, 0, clipHeight / 2, 6);
+        drawFontText(font, inputText, 0, clipHeight / 2, Graphics.VCENTER | Graphics.LEFT);
         int now = getTime();
         if ((now - cursorStart) / 500 % 2 == 0 && (inputText.length() == 0 || now - cursorStart >= 1000)) {
             graphicsCtx.setColor(cursorColor);
@@ -1715,7 +1715,7 @@ public class Main extends MIDlet implements Runnable, CommandListener {
     }
 
     final void startClassic() {
-        Runner.create(this, 0, 53, false);
+        Runner.create(this, 0, Canvas.KEY_NUM5, false);
         timeLimit = 15000;
         round = 0;
         lives = 3;
@@ -2180,7 +2180,7 @@ public class Main extends MIDlet implements Runnable, CommandListener {
 
     final void startLevel() {
         playerCount = 1;
-        addPlayer(53);
+        addPlayer(Canvas.KEY_NUM5);
         playSound(9);
     }
 
@@ -2504,7 +2504,7 @@ public class Main extends MIDlet implements Runnable, CommandListener {
             sprites[19] = null;
         }
         if (titleImage != null) {
-            graphicsCtx.drawImage(titleImage, 88, 1, 17);
+            graphicsCtx.drawImage(titleImage, 88, 1, Graphics.TOP | Graphics.HCENTER);
         }
     }
 
@@ -2597,7 +2597,7 @@ public class Main extends MIDlet implements Runnable, CommandListener {
             }
             String label = menuItem(i);
             graphicsCtx.setColor(0);
-            drawFontText(menuFont, label, 86, y + 2, 17);
+            drawFontText(menuFont, label, 86, y + 2, Graphics.TOP | Graphics.HCENTER);
             y += lineHeight;
         }
     }
@@ -2638,7 +2638,7 @@ public class Main extends MIDlet implements Runnable, CommandListener {
                     if (textX - halfWidth < 1) {
                         textX = 1 + halfWidth;
                     }
-                    drawFontText(4, part, textX, y - 24, 33);
+                    drawFontText(4, part, textX, y - 24, Graphics.BOTTOM | Graphics.HCENTER);
                 }
             }
             x += 32;
@@ -2651,14 +2651,14 @@ public class Main extends MIDlet implements Runnable, CommandListener {
         int currentScore = getScore();
         int best = getBestScore();
         graphicsCtx.setColor(0);
-        drawFontText(4, textByIndex(2), 3, 32, 6);
-        drawFontText(4, textByIndex(0), 3, 51, 6);
+        drawFontText(4, textByIndex(2), 3, 32, Graphics.VCENTER | Graphics.LEFT);
+        drawFontText(4, textByIndex(0), 3, 51, Graphics.VCENTER | Graphics.LEFT);
         graphicsCtx.setColor(4474077);
-        drawFontText(5, String.valueOf(currentScore), 144, 32, 10);
-        drawFontText(5, String.valueOf(best), 144, 51, 10);
+        drawFontText(5, String.valueOf(currentScore), 144, 32, Graphics.VCENTER | Graphics.RIGHT);
+        drawFontText(5, String.valueOf(best), 144, 51, Graphics.VCENTER | Graphics.RIGHT);
         graphicsCtx.setColor(0);
         if (isNewRecord()) {
-            drawFontText(menuFont, textByIndex(10), 3, 70, 6);
+            drawFontText(menuFont, textByIndex(10), 3, 70, Graphics.VCENTER | Graphics.LEFT);
         }
         graphicsCtx.translate(-16, -49);
     }
@@ -2710,12 +2710,12 @@ public class Main extends MIDlet implements Runnable, CommandListener {
 
     private final void drawOutlined(String text, int x, int y) {
         graphicsCtx.setColor(16776960);
-        drawFontText(3, text, x - 1, y, 3);
-        drawFontText(3, text, x + 1, y, 3);
-        drawFontText(3, text, x, y - 1, 3);
-        drawFontText(3, text, x, y + 1, 3);
+        drawFontText(3, text, x - 1, y, Graphics.VCENTER | Graphics.HCENTER);
+        drawFontText(3, text, x + 1, y, Graphics.VCENTER | Graphics.HCENTER);
+        drawFontText(3, text, x, y - 1, Graphics.VCENTER | Graphics.HCENTER);
+        drawFontText(3, text, x, y + 1, Graphics.VCENTER | Graphics.HCENTER);
         graphicsCtx.setColor(15641088);
-        drawFontText(3, text, x, y, 3);
+        drawFontText(3, text, x, y, Graphics.VCENTER | Graphics.HCENTER);
     }
 
     private final void drawListPanel() {
@@ -2777,7 +2777,7 @@ public class Main extends MIDlet implements Runnable, CommandListener {
         int width = backgroundTile.getWidth();
         for (int y = -scroll; y < 210; y += height) {
             for (int x = -scroll; x < 176; x += width) {
-                graphicsCtx.drawImage(backgroundTile, x, y, 20);
+                graphicsCtx.drawImage(backgroundTile, x, y, Graphics.TOP | Graphics.LEFT);
             }
         }
         int phase = getTime() / 20;
@@ -2986,12 +2986,12 @@ public class Main extends MIDlet implements Runnable, CommandListener {
         String text = String.valueOf(points);
         graphicsCtx.setFont((Font) fontAt(5));
         graphicsCtx.setColor(OUTLINE_COLORS[player]);
-        graphicsCtx.drawString(text, x - 1, y + rise, 33);
-        graphicsCtx.drawString(text, x + 1, y + rise, 33);
-        graphicsCtx.drawString(text, x, y + rise + 1, 33);
-        graphicsCtx.drawString(text, x, y + rise - 1, 33);
+        graphicsCtx.drawString(text, x - 1, y + rise, Graphics.BOTTOM | Graphics.HCENTER);
+        graphicsCtx.drawString(text, x + 1, y + rise, Graphics.BOTTOM | Graphics.HCENTER);
+        graphicsCtx.drawString(text, x, y + rise + 1, Graphics.BOTTOM | Graphics.HCENTER);
+        graphicsCtx.drawString(text, x, y + rise - 1, Graphics.BOTTOM | Graphics.HCENTER);
         graphicsCtx.setColor(PLAYER_COLORS[player]);
-        graphicsCtx.drawString(text, x, y + rise, 33);
+        graphicsCtx.drawString(text, x, y + rise, Graphics.BOTTOM | Graphics.HCENTER);
     }
 
     final void drawEffect(Counter counter) {

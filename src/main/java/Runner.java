@@ -1,3 +1,5 @@
+import javax.microedition.lcdui.Canvas;
+
 /**
  * State 0 is idle and turning, 1 is walking and 2 is finished and waiting to respawn.
  */
@@ -231,7 +233,7 @@ class Runner extends Actor
 
 		if (game.screenId() == 18)
 		{
-			if (game.isHeld(slot) || game.isPressed(8))
+			if (game.isHeld(slot) || game.isPressed(Canvas.FIRE))
 				return true;
 			else
 				return false;
@@ -271,7 +273,7 @@ class Runner extends Actor
 
 		if (game.screenId() == 18)
 		{
-			if (game.isHeld(slot) || game.isPressed(8))
+			if (game.isHeld(slot) || game.isPressed(Canvas.FIRE))
 				return false;
 			else
 				return true;

@@ -123,17 +123,17 @@ final class Sprite
 			cell=frameTable[cell*4+0];
 		}
 		if(frameWidth > 0) {
-			if((anchor & 8) > 0)
+			if((anchor & Graphics.RIGHT) > 0)
 			{
 				x -= frameWidth;
-			} else if((anchor & 1) > 0)
+			} else if((anchor & Graphics.HCENTER) > 0)
 			{
 				x -= frameWidth / 2;
 			}
-			if((anchor & 32) > 0)
+			if((anchor & Graphics.BOTTOM) > 0)
 			{
 				y -= frameHeight;
-			} else if((anchor & 2) > 0)
+			} else if((anchor & Graphics.VCENTER) > 0)
 			{
 				y -= frameHeight / 2;
 			}

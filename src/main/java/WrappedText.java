@@ -109,7 +109,7 @@ final class WrappedText implements Runnable
 			if (animFrame > ".....".length())
 				animFrame = 0;
 
-			gfx.drawSubstring(".....", 0, animFrame, x, y, 20);
+			gfx.drawSubstring(".....", 0, animFrame, x, y, Graphics.TOP | Graphics.LEFT);
 			Engine.markDirty(true);
 		}
 		else
@@ -160,7 +160,7 @@ final class WrappedText implements Runnable
 				}
 
 				if (lineEnd > lineStart)
-					gfx.drawChars(chars, lineStart, lineEnd - lineStart, x, currentY, 20);
+					gfx.drawChars(chars, lineStart, lineEnd - lineStart, x, currentY, Graphics.TOP | Graphics.LEFT);
 
 				currentY += lineSpacing + 1;
 			}
