@@ -879,12 +879,12 @@ public class Main extends MIDlet implements Runnable, CommandListener {
     }
 
     static final int wrapLines(char[] text, int length, int lineWidth, short[] offsets,
-                               Object font, int maxLines) {
+                               Object font, int linesPerPage) {
         int offsetCount = 0;
         for (int i = 0; i < length; ) {
             offsets[offsetCount++] = (short) i;
             int nextIndex = breakPos(text, length, i, lineWidth, font);
-            if (offsetCount % maxLines == 1) {
+            if (offsetCount % linesPerPage == 1) {
                 while (nextIndex == i && text[i] == '|') {
                     nextIndex = breakPos(text, length, ++i, lineWidth, font);
                 }
@@ -2722,7 +2722,7 @@ public class Main extends MIDlet implements Runnable, CommandListener {
         pushClip(0, 0, 176, 210);
         fillClip(16777215);
         listBox.paint(graphicsCtx);
-        drawScrollBar(170, 2, 5, 179, listBox.getScroll(), listBox.getLineCount(), 10066329);
+        drawScrollBar(170, 2, 5, 179, listBox.getPage(), listBox.getPageCount(), 10066329);
         popViewport();
     }
 
@@ -2734,7 +2734,7 @@ public class Main extends MIDlet implements Runnable, CommandListener {
         if (getTicks() > 1200 || !animated) {
             pushClip(10, 20, 157, 115);
             drawBubble(10, 20, 157, 100);
-            if (boxForScreen() != null && messageBox.getLineCount() > messageBox.getScroll() + 1) {
+            if (boxForScreen() != null && messageBox.getPageCount() > messageBox.getPage() + 1) {
                 sprites[39].drawCell(graphicsCtx, 78, 95, 0);
             }
             messageBox.paint(graphicsCtx);

@@ -11,54 +11,53 @@ final class WrappedText implements Runnable
 	private int		 length;
 	private short[]  offsets		  = new short[200];
 	private int		 lineSpacing;
-	private int		 currentLine;
+	private int		 currentPage;
 	private Object	 font;
 	private int		 color;
 	private int		 highlightColor;
 	private int		 x;
 	private int		 y;
 	private int		 width;
-	private int		 wrapWidth;
-	private int		 charsPerLine;
+	private int		 height;
+	private int		 linesPerPage;
 	private int		 lineCount;
 	private String	 text;
 	private String	 lock  = "UL";
 	private int		 animFrame;
 
-	final int getLineCount()
+	final int getPageCount()
 	{
-		// charsPerLine actually counts lines per page here, so this is a page count rounded up: 25
-		// lines at 10 per page gives 3.
-		return (lineCount + charsPerLine - 1) / charsPerLine;
+		// Rounded up: 25 lines at 10 per page gives 3 pages.
+		return (lineCount + linesPerPage - 1) / linesPerPage;
 	}
 
-	final int getScroll()
+	final int getPage()
 	{
-		return currentLine;
+		return currentPage;
 	}
 
-	final void setLayout(int x, int y, int width, int wrap, Object font, int spacing, int color, int highlightColor)
+	final void setLayout(int x, int y, int width, int height, Object font, int spacing, int color, int highlightColor)
 	{
 		this.x = x;
 		this.y = y;
 		this.width = width;
-		wrapWidth = wrap;
+		this.height = height;
 		this.font = font;
 		lineSpacing = spacing;
 		// Lines per page is the wrap height divided by the line pitch.
-		charsPerLine = wrapWidth / (lineSpacing + 1);
+		linesPerPage = height / (lineSpacing + 1);
 		this.color = color;
 		this.highlightColor = highlightColor;
 	}
 
-	final void setLayout(int x, int y, int width, int wrap, Object font, int color, int highlightColor)
+	final void setLayout(int x, int y, int width, int height, Object font, int color, int highlightColor)
 	{
-		setLayout(x, y, width, wrap, font, Main.fontHeight(font), color, highlightColor);
+		setLayout(x, y, width, height, font, Main.fontHeight(font), color, highlightColor);
 	}
 
-	final void setup(int x, int y, int width, int wrap, int fontIndex, int color, int highlightColor)
+	final void setup(int x, int y, int width, int height, int fontIndex, int color, int highlightColor)
 	{
-		setLayout(x, y, width, wrap, Main.fontAt(fontIndex), color, highlightColor);
+		setLayout(x, y, width, height, Main.fontAt(fontIndex), color, highlightColor);
 	}
 
 	final void setText(String text)
@@ -71,7 +70,7 @@ final class WrappedText implements Runnable
 			{
 				this.text = text;
 				length = 0;
-				currentLine = 0;
+				currentPage = 0;
 				lineCount = 0;
 				length = text.length();
 				animFrame = 0;
@@ -83,10 +82,10 @@ final class WrappedText implements Runnable
 
 	final void update(Main game)
 	{
-		int previousLine = currentLine;
-		currentLine = game.wrapIndex(currentLine, getLineCount(), false);
+		int previousPage = currentPage;
+		currentPage = game.wrapIndex(currentPage, getPageCount(), false);
 
-		if (currentLine != previousLine)
+		if (currentPage != previousPage)
 		{
 			Engine.reloadState();
 			Engine.markDirty(false);
@@ -114,9 +113,9 @@ final class WrappedText implements Runnable
 		}
 		else
 		{
-			int startLine   = currentLine * charsPerLine;
+			int startLine   = currentPage * linesPerPage;
 			// With no lines, endLine is -1 and nothing is drawn.
-			int endLine     = Main.minInt(startLine + charsPerLine, lineCount) - 1;
+			int endLine     = Main.minInt(startLine + linesPerPage, lineCount) - 1;
 			int currentY    = y;
 			boolean highlighted = isHighlighted(startLine);
 
@@ -168,9 +167,9 @@ final class WrappedText implements Runnable
 	}
 
 	// Scans backwards for the nearest marker to tell whether the line starts inside a highlighted run
-	private boolean isHighlighted(int currentLine)
+	private boolean isHighlighted(int line)
 	{
-		int lineStart = lineStart(currentLine);
+		int lineStart = lineStart(line);
 
 		while (true)
 		{
@@ -238,7 +237,7 @@ final class WrappedText implements Runnable
 			for (i = 0; i < length; i++)
 				chars[i] = text.charAt(i);
 
-			int newLineCount = Main.wrapLines(chars, length, width, offsets, font, charsPerLine);
+			int newLineCount = Main.wrapLines(chars, length, width, offsets, font, linesPerPage);
 
 			for (i = 0; i < newLineCount; i++)
 				justifyLine(i);
@@ -247,7 +246,7 @@ final class WrappedText implements Runnable
 			// half updated.
 			synchronized (this)
 			{
-				currentLine = 0;
+				currentPage = 0;
 				// Clearing text marks layout as done and switches paint from the ellipsis to
 				// the lines.
 				text        = null;
