@@ -3,47 +3,47 @@
  * column 1.
  */
 class Counter extends Actor {
-	private final int typeIndex;
+	private final int type;
 	private final int spawnTime;
-	private final int rowIndex;
+	private final int value;
 	Runner runner;
 
-	private Counter(Main game, int type, int rowIndex) {
+	private Counter(Main game, int type, int value) {
 		super(game);
 		updatable = true;
-		typeIndex = type;
-		this.rowIndex = rowIndex;
+		this.type = type;
+		this.value = value;
 		spawnTime = now();
 	}
 
-	static final Counter spawn(Main g, int type, long position, int rowIndex) {
-		Counter counter = new Counter(g, type, rowIndex);
+	static final Counter spawn(Main g, int type, long position, int value) {
+		Counter counter = new Counter(g, type, value);
 		counter.setPosition(position);
 		g.addActor(counter);
 		return counter;
 	}
 
 	final int getValue() {
-		return rowIndex;
+		return value;
 	}
 
 	private final int getTableValue(int column) {
-		return Main.tableValue(5, typeIndex, column);
+		return Main.tableValue(5, type, column);
 	}
 
-	final int getWidthUnits() {
+	final int getLifetime() {
 		return getTableValue(0) * 2;
 	}
 
 	final int getAge() {
-		return Main.minInt(getWidthUnits(), now() - spawnTime);
+		return Main.minInt(getLifetime(), now() - spawnTime);
 	}
 
 	/**
 	 * Column 0 of 25 gives 50; 30 elapsed since spawn leaves 20, never below 0.
 	 */
 	final int getRemaining() {
-		return Main.maxInt(0, getWidthUnits() - (now() - spawnTime));
+		return Main.maxInt(0, getLifetime() - (now() - spawnTime));
 	}
 
 	public void onTick() {
@@ -63,7 +63,7 @@ class Counter extends Actor {
 
 	final void onAttach() {
 		// Types outside 0..4 are not dispatched.
-		switch (typeIndex)
+		switch (type)
 		{
 			case 0:
 				game.drawBurst(this);

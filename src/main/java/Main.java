@@ -836,12 +836,12 @@ public class Main extends MIDlet implements Runnable, CommandListener {
 
     private final void readSpriteEntry(Sprite[] output, DataInputStream dataInputStream, Object[] images) throws IOException {
         int spriteId = dataInputStream.readUnsignedByte();
-        int clipX = dataInputStream.readUnsignedByte();
-        int clipY = dataInputStream.readUnsignedByte();
+        int anchor = dataInputStream.readUnsignedByte();
+        int frameDuration = dataInputStream.readUnsignedByte();
         byte offsetX = dataInputStream.readByte();
         byte offsetY = dataInputStream.readByte();
-        int frames = dataInputStream.readUnsignedByte();
-        int duration = dataInputStream.readUnsignedByte();
+        int frameWidth = dataInputStream.readUnsignedByte();
+        int frameHeight = dataInputStream.readUnsignedByte();
         dataInputStream.readUnsignedByte(); // ignored
         Object image = images[dataInputStream.readUnsignedByte()];
         int dataLen = dataInputStream.readUnsignedShort();
@@ -849,7 +849,7 @@ public class Main extends MIDlet implements Runnable, CommandListener {
         if (data != null) {
             readInto(dataInputStream, data, 0, data.length);
         }
-        output[spriteId] = new Sprite(image, offsetX, offsetY, frames, duration, clipX, clipY, data);
+        output[spriteId] = new Sprite(image, offsetX, offsetY, frameWidth, frameHeight, anchor, frameDuration, data);
     }
 
     // Font setup and text layout helpers
@@ -2953,7 +2953,7 @@ public class Main extends MIDlet implements Runnable, CommandListener {
     final void drawBurst(Counter counter) {
         int x = toCell(counter.getX());
         int y = toCell(counter.getY());
-        int frame = 3 * counter.getAge() / counter.getWidthUnits();
+        int frame = 3 * counter.getAge() / counter.getLifetime();
         if (frame > 2) {
             frame = 2;
         }
@@ -2966,7 +2966,7 @@ public class Main extends MIDlet implements Runnable, CommandListener {
         int y = toCell(counter.getY());
         int player = counter.getValue() >> 16;
         int points = counter.getValue() & 0xffff;
-        int rise = -40 * counter.getAge() / counter.getWidthUnits();
+        int rise = -40 * counter.getAge() / counter.getLifetime();
         if (sprites[42] != null) {
             for (; points > 0; points /= 10) {
                 int digit = points % 10;
