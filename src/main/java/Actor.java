@@ -48,7 +48,7 @@ abstract class Actor
 		return next.getNext();
 	}
 
-	final void refreshLocation()
+	final void remove()
 	{
 		game.removeActor(this);
 	}
@@ -209,7 +209,7 @@ abstract class Actor
 	{
 	}
 
-	void onAttach()
+	void draw()
 	{
 	}
 
@@ -251,8 +251,8 @@ abstract class Actor
 		return false;
 	}
 
-	final void sendCommand(int action)
+	final void playSound(int sound)
 	{
-		game.playSound(action);
+		game.playSound(sound);
 	}
 }

@@ -61,12 +61,12 @@ class Ambusher extends Actor
 		if (mode == 0)
 			return;
 
-		// Once 5000 ms have passed since engaging, the location is refreshed on every tick.
+		// Once 5000 ms have passed since engaging, the ambusher removes itself.
 		if (now() > (engageStart + 5000))
-			refreshLocation();
+			remove();
 	}
 
-	final void onAttach()
+	final void draw()
 	{
 		switch (mode)
 		{
@@ -97,7 +97,7 @@ class Ambusher extends Actor
 				break;
 
 			case 1:
-				refreshLocation();
+				remove();
 				break;
 		}
 

@@ -49,7 +49,7 @@ class Counter extends Actor {
 	public void onTick() {
 		// Once expired this runs on every tick, as the remaining time stays 0.
 		if(getRemaining() <= 0) {
-			refreshLocation();
+			remove();
 		}
 	}
 
@@ -61,7 +61,7 @@ class Counter extends Actor {
 		return getTableValue(1);
 	}
 
-	final void onAttach() {
+	final void draw() {
 		// Types outside 0..4 are not dispatched.
 		switch (type)
 		{

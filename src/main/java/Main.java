@@ -1208,7 +1208,7 @@ public class Main extends MIDlet implements Runnable, CommandListener {
 
     final void releaseActors() {
         while (actorHead != null) {
-            actorHead.refreshLocation();
+            actorHead.remove();
         }
     }
 
@@ -2891,14 +2891,14 @@ public class Main extends MIDlet implements Runnable, CommandListener {
         for (int i = runnerCount() - 1; i >= 0; i--) {
             Runner runner = runnerAt(i);
             if (runner.active) {
-                runner.notifyGame();
+                runner.drawShadow();
             }
         }
     }
 
     private final void drawActors() {
         for (Actor actor = firstActor(); actor != null; actor = actor.getNext()) {
-            actor.onAttach();
+            actor.draw();
         }
     }
 

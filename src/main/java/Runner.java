@@ -285,7 +285,7 @@ class Runner extends Actor
 	private final void finish()
 	{
 		enterState(2);
-		sendCommand(8);
+		playSound(8);
 
 		// The runner that pushed this one out is credited one distance point.
 		if (leader != null)
@@ -554,7 +554,7 @@ class Runner extends Actor
 		return true;
 	}
 
-	void notifyGame()
+	void drawShadow()
 	{
 		if (isDone())
 			return;
@@ -562,7 +562,7 @@ class Runner extends Actor
 		game.drawShadow(this, getPlayer());
 	}
 
-	final void onAttach()
+	final void draw()
 	{
 		if (isDone())
 			game.drawCharge(this);
@@ -604,7 +604,7 @@ class Runner extends Actor
 
 	final void follow(Runner other)
 	{
-		sendCommand(10);
+		playSound(10);
 		// The push vector points away from the other runner, scaled by 200, and applyTrail then
 		// plays it out.
 		cooldown = Main.subtract(position, other.position);

@@ -82,7 +82,7 @@ class Seeker extends Actor
 		return false;
 	}
 
-	final void onAttach()
+	final void draw()
 	{
 		game.drawTarget(this);
 	}
@@ -145,7 +145,7 @@ class Seeker extends Actor
 		if (!Main.withinRange(position, target.position, weight() + target.weight()))
 			return;
 
-		sendCommand(16);
+		playSound(16);
 		lastAttackTime = now();
 		target.notifyHit();
 	}
