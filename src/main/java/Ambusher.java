@@ -92,7 +92,7 @@ class Ambusher extends Actor
 				mode        = 1;
 				engageStart = now();
 				reorder();
-				target.nudge();
+				target.scorePoint();
 				game.attackRunner(this, target);
 				break;
 

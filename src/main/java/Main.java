@@ -1572,7 +1572,7 @@ public class Main extends MIDlet implements Runnable, CommandListener {
         return newRecord;
     }
 
-    final int modeLives() {
+    final int maxPhases() {
         switch (mode) {
             case 2:
                 return 2;
@@ -1581,7 +1581,7 @@ public class Main extends MIDlet implements Runnable, CommandListener {
         }
     }
 
-    final int modeLimit() {
+    final int maxPoints() {
         switch (mode) {
             case 0:
                 return Integer.MAX_VALUE;
@@ -1592,7 +1592,7 @@ public class Main extends MIDlet implements Runnable, CommandListener {
         }
     }
 
-    final int initialDistance() {
+    final int startPoints() {
         switch (mode) {
             case 2:
                 return 10;
@@ -1771,13 +1771,13 @@ public class Main extends MIDlet implements Runnable, CommandListener {
 
     private final void resetRunners() {
         for (int i = unitCount - 1; i >= 0; i--) {
-            runners[i].resetSteps();
+            runners[i].resetMatch();
         }
     }
 
     private final void prepareRunners() {
         for (int i = unitCount - 1; i >= 0; i--) {
-            runners[i].resetIfStale();
+            runners[i].prepareRound();
         }
     }
 
@@ -1913,7 +1913,7 @@ public class Main extends MIDlet implements Runnable, CommandListener {
         return (int) Math.sqrt(x * x + y * y);
     }
 
-    final void onDistanceChanged() {
+    final void onPointsChanged() {
         dirty = true;
     }
 
@@ -1930,7 +1930,7 @@ public class Main extends MIDlet implements Runnable, CommandListener {
         long total = packLong(0, 0);
         int count = 1;
         for (int i = 0; i < unitCount; i++) {
-            total = add(total, runners[i].getTargetX());
+            total = add(total, runners[i].getLookAhead());
             count++;
         }
         long average = divide(total, count);
@@ -1979,16 +1979,16 @@ public class Main extends MIDlet implements Runnable, CommandListener {
         lives++;
     }
 
-    Runner findLeaderByHits() {
+    Runner findMatchWinner() {
         Runner leader = null;
         int best = 0;
         for (int i = unitCount - 1; i >= 0; i--) {
             Runner runner = runners[i];
-            int hits = runner.getHits();
-            if (hits > best) {
+            int wins = runner.getRoundWins();
+            if (wins > best) {
                 leader = runner;
-                best = hits;
-            } else if (hits == best) {
+                best = wins;
+            } else if (wins == best) {
                 leader = null;
             }
         }
@@ -1998,16 +1998,16 @@ public class Main extends MIDlet implements Runnable, CommandListener {
         return null;
     }
 
-    Runner findLeaderBySteps() {
+    Runner findMatchLoser() {
         Runner leader = null;
         int best = 0;
         for (int i = unitCount - 1; i >= 0; i--) {
             Runner runner = runners[i];
-            int steps = runner.getSteps();
-            if (steps > best) {
+            int losses = runner.getRoundLosses();
+            if (losses > best) {
                 leader = runner;
-                best = steps;
-            } else if (steps == best) {
+                best = losses;
+            } else if (losses == best) {
                 leader = null;
             }
         }
@@ -2021,8 +2021,8 @@ public class Main extends MIDlet implements Runnable, CommandListener {
         boolean updated = false;
         for (int i = unitCount - 1; i >= 0; i--) {
             Runner runner = runners[i];
-            if (runner.getScore() >= modeLimit()) {
-                runner.recordArrival();
+            if (runner.getScore() >= maxPoints()) {
+                runner.winRound();
                 updated = true;
             }
         }
@@ -2036,7 +2036,7 @@ public class Main extends MIDlet implements Runnable, CommandListener {
         for (int i = unitCount - 1; i >= 0; i--) {
             Runner runner = runners[i];
             if (runner.getScore() == 0) {
-                runner.countStep();
+                runner.loseRound();
                 updated = true;
             }
         }
@@ -2095,7 +2095,7 @@ public class Main extends MIDlet implements Runnable, CommandListener {
     }
 
     final boolean noLeader() {
-        if (findLeaderByHits() == null && findLeaderBySteps() == null) {
+        if (findMatchWinner() == null && findMatchLoser() == null) {
             return true;
         }
         return false;
@@ -2188,7 +2188,7 @@ public class Main extends MIDlet implements Runnable, CommandListener {
         int keyCode = lastKeyCode();
         if (keyCode >= '0' && keyCode <= '9' || keyCode == '#' || keyCode == '*') {
             for (int i = runnerCount() - 1; i >= 0; i--) {
-                if (keyCode == runnerAt(i).getSlot()) {
+                if (keyCode == runnerAt(i).getKey()) {
                     return;
                 }
             }
@@ -2401,7 +2401,7 @@ public class Main extends MIDlet implements Runnable, CommandListener {
 
     public final void drawMatchResults() {
         drawBackground();
-        drawHeadline(findLeaderByHits() != null ? textByIndex(12) : textByIndex(13));
+        drawHeadline(findMatchWinner() != null ? textByIndex(12) : textByIndex(13));
         drawResults();
         endFrame();
     }
@@ -2672,12 +2672,12 @@ public class Main extends MIDlet implements Runnable, CommandListener {
             int player = runner.getPlayer();
             int shift = i == 1 ? -5 : i == 2 ? 3 : 0;
             int highlightBase = 24;
-            if (findLeaderBySteps() == runner) {
+            if (findMatchLoser() == runner) {
                 graphicsCtx.setColor(15636753);
                 graphicsCtx.fillRect(-3, y - 6, 150, 12);
                 sprites[highlightBase + player].drawFrame(graphicsCtx, 31 + shift, y);
                 sprites[30].drawFrame(graphicsCtx, 31 + shift, y);
-            } else if (findLeaderByHits() == runner) {
+            } else if (findMatchWinner() == runner) {
                 graphicsCtx.setColor(16777045);
                 graphicsCtx.fillRect(-3, y - 6, 150, 12);
                 sprites[highlightBase + player].drawFrame(graphicsCtx, 31 + shift, y);
@@ -2685,10 +2685,10 @@ public class Main extends MIDlet implements Runnable, CommandListener {
             } else {
                 sprites[21 + player].drawFrame(graphicsCtx, 31 + shift, y);
             }
-            for (int mark = runner.getHits() - 1; mark >= 0; mark--) {
+            for (int mark = runner.getRoundWins() - 1; mark >= 0; mark--) {
                 sprites[27].drawFrame(graphicsCtx, 75 + mark * 17, y);
             }
-            for (int mark = runner.getSteps() - 1; mark >= 0; mark--) {
+            for (int mark = runner.getRoundLosses() - 1; mark >= 0; mark--) {
                 sprites[28].drawFrame(graphicsCtx, 75 + mark * 17, y);
             }
             y += 34;

@@ -5,21 +5,21 @@ import javax.microedition.lcdui.Canvas;
  */
 class Runner extends Actor
 {
-	private int	     ticksAlive;
+	private int	     ticksInState;
 	private int		 state;
 	private int		 stateStart   = 0;
 	private int		 heading;
-	private int		 slot;
-	private boolean  walking;
-	private int		 stepSize	  = 13;
+	private int		 key;
+	private boolean  automatic;
+	private int		 turnStep	  = 13;
 	private int		 phase;
-	private long	 cooldown;
-	private int		 distance;
-	private Runner	 leader;
+	private long	 push;
+	private int		 points;
+	private Runner	 pusher;
 	final int		 index;
-	private boolean  arrived;
-	private int		 hits;
-	private int		 steps;
+	private boolean  wonRound;
+	private int		 roundWins;
+	private int		 roundLosses;
 	private Seeker	 followedSeeker;
 	private int		 speed		  = 1;
 
@@ -29,17 +29,17 @@ class Runner extends Actor
 		super.updatable = true;
 
 		this.index = index;
-		distance   = game.initialDistance();
+		points     = game.startPoints();
 
 		enterState(0);
 	}
 
-	static final Runner create(Main game, int index, int slot, boolean walking)
+	static final Runner create(Main game, int index, int key, boolean automatic)
 	{
 		Runner runner = new Runner(game, index);
 		runner.seekPosition();
-		runner.setSlot(slot);
-		runner.setWalking(walking);
+		runner.setKey(key);
+		runner.setAutomatic(automatic);
 		game.addActor(runner);
 		game.addRunner(runner);
 		return runner;
@@ -55,19 +55,19 @@ class Runner extends Actor
 		followedSeeker = seeker;
 	}
 
-	final boolean hasArrived()
+	final boolean hasWonRound()
 	{
-		return arrived;
+		return wonRound;
 	}
 
-	final int getHits()
+	final int getRoundWins()
 	{
-		return hits;
+		return roundWins;
 	}
 
-	final int getSteps()
+	final int getRoundLosses()
 	{
-		return steps;
+		return roundLosses;
 	}
 
 	final int getPlayer()
@@ -77,23 +77,23 @@ class Runner extends Actor
 
 	final int getScore()
 	{
-		return distance;
+		return points;
 	}
 
-	private final void adjustDistance(int delta)
+	private final void adjustPoints(int delta)
 	{
-		// This is clamped to the range 0 to maxDistance. The counter value packs the index into
-		// the high 16 bits: distance 3 with index 2 gives 0x20003.
-		distance     = Main.clamp(distance + delta, 0, game.modeLimit());
+		// This is clamped to the range 0 to maxPoints. The counter value packs the index into
+		// the high 16 bits: 3 points with index 2 gives 0x20003.
+		points     = Main.clamp(points + delta, 0, game.maxPoints());
 		game.dirty = true;
-		Counter.spawn(game, 2, position, distance | (getPlayer() << 16)).runner = this;
+		Counter.spawn(game, 2, position, points | (getPlayer() << 16)).runner = this;
 	}
 
-	private final void addDistance(int delta)
+	private final void addPoints(int delta)
 	{
-		// Unlike adjustDistance, this is not clamped.
-		distance += delta;
-		game.onDistanceChanged();
+		// Unlike adjustPoints, this is not clamped.
+		points += delta;
+		game.onPointsChanged();
 	}
 
 	final boolean isIdle()
@@ -121,7 +121,7 @@ class Runner extends Actor
 	{
 		state      = newState;
 		stateStart = game.getTime();
-		ticksAlive = 0;
+		ticksInState = 0;
 	}
 
 	final int getAngle()
@@ -129,19 +129,19 @@ class Runner extends Actor
 		return heading;
 	}
 
-	final int getSlot()
+	final int getKey()
 	{
-		return slot;
+		return key;
 	}
 
-	final void setSlot(int slot)
+	final void setKey(int key)
 	{
-		this.slot = slot;
+		this.key = key;
 	}
 
-	void setWalking(boolean walking)
+	void setAutomatic(boolean automatic)
 	{
-		this.walking = walking;
+		this.automatic = automatic;
 	}
 
 	public void onTick()
@@ -161,14 +161,14 @@ class Runner extends Actor
 				break;
 		}
 
-		applyTrail();
-		checkFollow();
+		applyPush();
+		checkBounds();
 
-		// A decayed push also ends the leader link.
-		if (cooldown == 0L)
-			leader = null;
+		// A decayed push also ends the pusher link.
+		if (push == 0L)
+			pusher = null;
 
-		ticksAlive++;
+		ticksInState++;
 	}
 
 	public final int weight()
@@ -191,7 +191,7 @@ class Runner extends Actor
 
 		if (other instanceof Runner)
 		{
-			((Runner)other).follow(this);
+			((Runner)other).pushedBy(this);
 			return true;
 		}
 
@@ -222,24 +222,24 @@ class Runner extends Actor
 			return;
 		}
 
-		// While idle the runner keeps rotating by stepSize each tick.
-		turn(stepSize);
+		// While idle the runner keeps rotating by turnStep each tick.
+		turn(turnStep);
 	}
 
 	private final boolean shouldStart()
 	{
-		if (walking)
-			return decideWalkAlt();
+		if (automatic)
+			return decideStart();
 
 		if (game.screenId() == 18)
 		{
-			if (game.isHeld(slot) || game.isPressed(Canvas.FIRE))
+			if (game.isHeld(key) || game.isPressed(Canvas.FIRE))
 				return true;
 			else
 				return false;
 		}
 
-		return game.isHeld(slot);
+		return game.isHeld(key);
 	}
 
 	private final void beginWalk()
@@ -254,32 +254,32 @@ class Runner extends Actor
 		if (shouldStop())
 		{
 			// Flipping the sign reverses the idle spin direction after each stop.
-			stepSize = -stepSize;
+			turnStep = -turnStep;
 			resetPhase();
 			return;
 		}
 
 		steerBy(heading, 1280);
 
-		// Walking re-triggers every 75 ms, emitting steps, until phase reaches modeLives.
-		if ((phase < game.modeLives()) && (now() - stateStart > 75))
+		// Walking re-triggers every 75 ms, emitting steps, until phase reaches maxPhases.
+		if ((phase < game.maxPhases()) && (now() - stateStart > 75))
 			beginWalk();
 	}
 
 	private final boolean shouldStop()
 	{
-		if (walking)
+		if (automatic)
 			return decideStop();
 
 		if (game.screenId() == 18)
 		{
-			if (game.isHeld(slot) || game.isPressed(Canvas.FIRE))
+			if (game.isHeld(key) || game.isPressed(Canvas.FIRE))
 				return false;
 			else
 				return true;
 		}
 
-		return !game.isHeld(slot);
+		return !game.isHeld(key);
 	}
 
 	private final void finish()
@@ -287,11 +287,11 @@ class Runner extends Actor
 		enterState(2);
 		playSound(8);
 
-		// The runner that pushed this one out is credited one distance point.
-		if (leader != null)
+		// The runner that pushed this one out is credited one point.
+		if (pusher != null)
 		{
-			leader.adjustDistance(1);
-			leader = null;
+			pusher.adjustPoints(1);
+			pusher = null;
 		}
 	}
 
@@ -305,31 +305,31 @@ class Runner extends Actor
 		}
 	}
 
-	private final boolean decideWalkAlt()
+	private final boolean decideStart()
 	{
 		// Automatic runners do not start during their first three ticks in a state.
-		if (ticksAlive <= 2)
+		if (ticksInState <= 2)
 			return false;
 
 		if (game.state() == 1)
-			return rollStartA();
+			return rollStartRace();
 
 		if (followedSeeker != null)
-			return rollStartB();
+			return rollStartChased();
 
-		return rollStartC();
+		return rollStartFree();
 	}
 
-	private final boolean rollStartA()
+	private final boolean rollStartRace()
 	{
 		long forward = Main.add(position, Main.polar(heading, 3840));
-		long side    = Main.add(position, Main.polar(heading + stepSize, 3840));
+		long side    = Main.add(position, Main.polar(heading + turnStep, 3840));
 		int budget   = 0;
 
-		if (isBlocked(forward, side))
+		if (runnerAhead(forward, side))
 			budget += 2;
 
-		if (isApproaching(forward, side))
+		if (headsInward(forward, side))
 			budget += 1;
 
 		// If randomBelow(5) returns 0 to 4, a budget of 2 starts the walk 2 times in 5, and a
@@ -340,16 +340,16 @@ class Runner extends Actor
 			return false;
 	}
 
-	private final boolean rollStartB()
+	private final boolean rollStartChased()
 	{
 		long forward = Main.add(position, Main.polar(heading, 3840));
-		long side    = Main.add(position, Main.polar(heading + stepSize, 3840));
+		long side    = Main.add(position, Main.polar(heading + turnStep, 3840));
 		int budget   = 0;
 
-		if (isBlocked(forward, side))
+		if (runnerAhead(forward, side))
 			budget += 3;
 
-		if (isApproaching(forward, side))
+		if (headsInward(forward, side))
 			budget += 1;
 
 		if (Main.randomBelow(5) < budget)
@@ -358,17 +358,17 @@ class Runner extends Actor
 			return false;
 	}
 
-	private final boolean rollStartC()
+	private final boolean rollStartFree()
 	{
 		long forward = Main.add(position, Main.polar(heading, 3840));
-		long side    = Main.add(position, Main.polar(heading + stepSize, 3840));
+		long side    = Main.add(position, Main.polar(heading + turnStep, 3840));
 		int budget   = 0;
 
-		if (game.isInInnerZone(forward) && seekerPathClear())
+		if (game.isInInnerZone(forward) && fleesSeeker())
 		{
 			budget += 3;
 
-			if (isApproaching(forward, side))
+			if (headsInward(forward, side))
 				budget += 2;
 		}
 
@@ -381,22 +381,22 @@ class Runner extends Actor
 	private final boolean decideStop()
 	{
 		// Automatic runners keep walking for at least five ticks.
-		if (ticksAlive <= 4)
+		if (ticksInState <= 4)
 			return false;
 
 		if (game.state() == 1)
-			return rollStopA();
+			return rollStopRace();
 
 		if (followedSeeker != null)
-			return rollStopB();
+			return rollStopChased();
 
-		return rollStopC();
+		return rollStopFree();
 	}
 
-	private final boolean rollStopA()
+	private final boolean rollStopRace()
 	{
 		long forward  = Main.add(position, Main.polar(heading, 3840));
-		long side     = Main.add(position, Main.polar(heading + stepSize, 3840));
+		long side     = Main.add(position, Main.polar(heading + turnStep, 3840));
 		long deepPath = Main.add(position, Main.polar(heading, 5120));
 
 		// This always stops when a point 5120 ahead is outside the arena.
@@ -405,10 +405,10 @@ class Runner extends Actor
 
 		int budget = 0;
 
-		if (isBlocked(forward, side) == false)
+		if (runnerAhead(forward, side) == false)
 			budget += 2;
 
-		if (isApproaching(forward, side) == false)
+		if (headsInward(forward, side) == false)
 			budget += 1;
 
 		if (Main.randomBelow(5) < budget)
@@ -417,14 +417,14 @@ class Runner extends Actor
 			return false;
 	}
 
-	private final boolean rollStopB()
+	private final boolean rollStopChased()
 	{
 		long forward = Main.add(position, Main.polar(heading, 3840));
-		// This probe looks 90 degrees sideways, unlike the stepSize offset used elsewhere.
+		// This probe looks 90 degrees sideways, unlike the turnStep offset used elsewhere.
 		long side    = Main.add(position, Main.polar(heading + 90, 3840));
 		int budget   = 0;
 
-		if (isBlocked(forward, side) == false)
+		if (runnerAhead(forward, side) == false)
 			budget += 2;
 
 		if (Main.randomBelow(5) < budget)
@@ -433,17 +433,17 @@ class Runner extends Actor
 			return false;
 	}
 
-	private final boolean rollStopC()
+	private final boolean rollStopFree()
 	{
 		long forward = Main.add(position, Main.polar(heading, 3840));
-		long side    = Main.add(position, Main.polar(heading + stepSize, 3840));
+		long side    = Main.add(position, Main.polar(heading + turnStep, 3840));
 		int budget   = 0;
 
 		// Each failed condition adds one; with all four, a stop is certain under a 0 to 4 roll.
-		if (!seekerPathClear())
+		if (!fleesSeeker())
 			budget++;
 
-		if (!isApproaching(forward, side))
+		if (!headsInward(forward, side))
 			budget++;
 
 		if (!game.isInInnerZone(forward))
@@ -459,7 +459,7 @@ class Runner extends Actor
 	}
 
 	// True when the forward probe is less than half as far from the origin as this runner
-	private final boolean isApproaching(long forward, long side)
+	private final boolean headsInward(long forward, long side)
 	{
 		int origin = game.length(position);
 		int probe  = game.length(forward);
@@ -470,7 +470,7 @@ class Runner extends Actor
 			return false;
 	}
 
-	private final boolean isBlocked(long forward, long side)
+	private final boolean runnerAhead(long forward, long side)
 	{
 		for (int i = game.runnerCount() - 1; i >= 0; i--)
 		{
@@ -482,7 +482,7 @@ class Runner extends Actor
 			// Finished runners are ignored as obstacles.
 			if (other.state != 2)
 			{
-				if (isBetter(forward, side, other.position))
+				if (closesOn(forward, side, other.position))
 					return true;
 			}
 		}
@@ -490,7 +490,7 @@ class Runner extends Actor
 		return false;
 	}
 
-	private final boolean seekerPathClear()
+	private final boolean fleesSeeker()
 	{
 		// This assumes the game always has a seeker.
 		Seeker seeker = game.getTarget();
@@ -502,13 +502,13 @@ class Runner extends Actor
 		if ((fleeing != null) && !fleeing.isIdle())
 			seekerPos = Main.add(seekerPos, Main.polar(fleeing.heading, 5120));
 
-		return isBestLane(seekerPos);
+		return leadsAwayFrom(seekerPos);
 	}
 
 	/**
 	 * True when moving forward closes on the target and the side probe does not close on it more.
 	 */
-	private final boolean isBetter(long forward, long side, long target)
+	private final boolean closesOn(long forward, long side, long target)
 	{
 		int currentDist = game.length(Main.subtract(position, target));
 		int forwardDist = game.length(Main.subtract(forward, target));
@@ -527,7 +527,7 @@ class Runner extends Actor
 		}
 	}
 
-	private final boolean isBestLane(long target)
+	private final boolean leadsAwayFrom(long target)
 	{
 		long forward   = Main.add(position, Main.polar(heading, 3840));
 		long right     = Main.add(position, Main.polar(heading + 90, 3840));
@@ -570,46 +570,46 @@ class Runner extends Actor
 			game.drawRunner(this);
 	}
 
-	final void resetSteps()
+	final void resetMatch()
 	{
-		distance = game.initialDistance();
-		arrived  = false;
-		hits     = 0;
-		steps    = 0;
+		points      = game.startPoints();
+		wonRound    = false;
+		roundWins   = 0;
+		roundLosses = 0;
 	}
 
-	final void resetIfStale()
+	final void prepareRound()
 	{
 		if ((game.state() != 0) || (game.getRound() < 1))
 		{
 			resetPhase();
-			cooldown       = 0L;
-			leader         = null;
+			push           = 0L;
+			pusher         = null;
 			followedSeeker = null;
-			distance       = game.initialDistance();
-			arrived        = false;
+			points         = game.startPoints();
+			wonRound       = false;
 		}
 	}
 
-	final void recordArrival()
+	final void winRound()
 	{
-		arrived = true;
-		hits++;
+		wonRound = true;
+		roundWins++;
 	}
 
-	final void countStep()
+	final void loseRound()
 	{
-		steps++;
+		roundLosses++;
 	}
 
-	final void follow(Runner other)
+	final void pushedBy(Runner other)
 	{
 		playSound(10);
-		// The push vector points away from the other runner, scaled by 200, and applyTrail then
+		// The push vector points away from the other runner, scaled by 200, and applyPush then
 		// plays it out.
-		cooldown = Main.subtract(position, other.position);
-		cooldown = Main.scale(cooldown, 200);
-		leader   = other;
+		push   = Main.subtract(position, other.position);
+		push   = Main.scale(push, 200);
+		pusher = other;
 
 		Seeker tracker = other.getSeeker();
 
@@ -626,16 +626,16 @@ class Runner extends Actor
 
 	final void notifyHit()
 	{
-		adjustDistance(-1);
+		adjustPoints(-1);
 		Counter.spawn(game, 3, position, index);
 	}
 
-	final void nudge()
+	final void scorePoint()
 	{
-		addDistance(1);
+		addPoints(1);
 	}
 
-	final long getTargetX()
+	final long getLookAhead()
 	{
 		return Main.add(position, Main.polar(heading, 800));
 	}
@@ -648,14 +648,14 @@ class Runner extends Actor
 		Counter.spawn(game, 1, back, 0);
 	}
 
-	private final void steerBy(int base, int deviation)
+	private final void steerBy(int angle, int length)
 	{
-		stepTo(Main.polar(base, deviation));
+		stepBy(Main.polar(angle, length));
 	}
 
-	private final void stepTo(long target)
+	private final void stepBy(long offset)
 	{
-		long next = Main.add(position, target);
+		long next = Main.add(position, offset);
 
 		if (canReach(next))
 			return;
@@ -669,7 +669,7 @@ class Runner extends Actor
 		heading = Main.addAngle(heading, direction);
 	}
 
-	private final void checkFollow()
+	private final void checkBounds()
 	{
 		boolean checkpoint = game.isInsideArena(position);
 
@@ -678,12 +678,12 @@ class Runner extends Actor
 			// In push-out mode, the runner is nudged along its position vector while inside the
 			// arena but outside the inner zone.
 			if (checkpoint && !game.isInInnerZone(position))
-				cooldown = Main.divide(position, 45);
+				push = Main.divide(position, 45);
 		}
 		else
 		{
 			if (!game.isInInnerZone(position))
-				cooldown = Main.divide(position, -9);
+				push = Main.divide(position, -9);
 		}
 
 		// Leaving the arena finishes the runner once. A runner already finished is left alone.
@@ -694,17 +694,17 @@ class Runner extends Actor
 			finish();
 	}
 
-	private final void applyTrail()
+	private final void applyPush()
 	{
-		if (cooldown == 0L)
+		if (push == 0L)
 			return;
 
-		stepTo(cooldown);
+		stepBy(push);
 		// The push decays by scale(179) each tick and is dropped once both components are below
 		// 32 in size, whichever way it points.
-		cooldown = Main.scale(cooldown, 179);
+		push = Main.scale(push, 179);
 
-		if ((Main.abs(Main.highWord(cooldown)) < 32) && (Main.abs(Main.lowWord(cooldown)) < 32))
-			cooldown = 0L;
+		if ((Main.abs(Main.highWord(push)) < 32) && (Main.abs(Main.lowWord(push)) < 32))
+			push = 0L;
 	}
 }

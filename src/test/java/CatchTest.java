@@ -50,12 +50,12 @@ public class CatchTest
 		Runner human = game.runnerAt(0);
 
 		loseRound(human);
-		assertEquals(1, human.getSteps());
+		assertEquals(1, human.getRoundLosses());
 		GameHarness.press(GameHarness.FIRE);
 		loseRound(human);
-		assertEquals(2, human.getSteps());
+		assertEquals(2, human.getRoundLosses());
 		GameHarness.press(GameHarness.FIRE);
 		GameHarness.waitForState(36, 2000);
-		assertSame(human, game.findLeaderBySteps());
+		assertSame(human, game.findMatchLoser());
 	}
 }

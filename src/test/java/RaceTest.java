@@ -23,11 +23,11 @@ public class RaceTest
 			pushed.enterState(0);
 			pusher.setPosition(Main.polar(angle, zone - 4500));
 			GameHarness.park(others, angle);
-			GameHarness.keyDown(pusher.getSlot());
+			GameHarness.keyDown(pusher.getKey());
 		}
 		for (int i = 0; i < 50 && !pushed.isDone(); i++)
 			Thread.sleep(20);
-		GameHarness.keyUp(pusher.getSlot());
+		GameHarness.keyUp(pusher.getKey());
 		for (int i = 0; i < 100 && pusher.getScore() == points && Engine.getState() == 29; i++)
 			Thread.sleep(20);
 		assertTrue("a push-out scores", pusher.getScore() > points || Engine.getState() != 29);
@@ -52,15 +52,15 @@ public class RaceTest
 		assertEquals(1, game.state());
 		assertEquals(3, game.runnerCount());
 		Runner human = game.runnerAt(0);
-		assertEquals('1', human.getSlot());
+		assertEquals('1', human.getKey());
 
 		winRound(human);
-		assertEquals(1, human.getHits());
+		assertEquals(1, human.getRoundWins());
 		GameHarness.press(GameHarness.FIRE);
 		winRound(human);
-		assertEquals(2, human.getHits());
+		assertEquals(2, human.getRoundWins());
 		GameHarness.press(GameHarness.FIRE);
 		GameHarness.waitForState(36, 2000);
-		assertSame(human, game.findLeaderByHits());
+		assertSame(human, game.findMatchWinner());
 	}
 }
