@@ -15,11 +15,11 @@ import zlib
 OUT = os.path.join(os.path.dirname(os.path.abspath(__file__)), "..", "src", "main", "resources")
 
 # ---- tables: byte count; per table byte columns, byte width per column, byte rows, values ----
-# Actions: 1 resetGame 2 onMenuEnter 3 clearForMenu 4 playResultSound 5 leaveGame 6 onMenuReturn
-# 7 startClassic 8 retry 9 addComputerPlayer 10 onEngage 11 computeScore 12 commitScore
-# 13 reviveRunner 14 cycleMenuUp 15 cycleSelect 16 confirmMenu 17 resetInput 18 startLevel
-# 19 handleDigit 20 setStateTwo 21 setStateOne.
-# Conditions: 1 noLeader 2 reachedLimit 3 allDone 4 fewerThanThree 5 isFrozen.
+# Actions: 1 resetGame 2 onMenuEnter 3 clearArena 4 playResultSound 5 leaveGame 6 onMenuReturn
+# 7 startClassic 8 retry 9 addComputerPlayer 10 startRound 11 computeScore 12 commitScore
+# 13 reviveRunner 14 cycleTitleMenu 15 cyclePlayerCount 16 confirmMenu 17 toggleSound 18 startSolo
+# 19 joinPlayer 20 setCatchMode 21 setRaceMode.
+# Conditions: 1 noLeader 2 allPlayersJoined 3 allDone 4 fewerThanThree 5 isFrozen.
 # Events: 0..15 soft keys, 16 timeout, 17 any key, 18 game over, 19 player joined, 20 round over,
 # 22..25 title menu items.
 
@@ -67,7 +67,7 @@ TABLE1 = [(EVENT_TYPES.get(e, 3),) for e in range(16)]
 BACK, JOINED, FILL, LEADER, REVIVE = 39, 40, 41, 42, 43
 TABLE2 = [
     (4, 18, 29, 0, 0),       # BACK: fewerThanThree ? classic play : race / catch play
-    (2, FILL, 25, 0, 0),     # JOINED: reachedLimit ? FILL : next player
+    (2, FILL, 25, 0, 0),     # JOINED: allPlayersJoined ? FILL : next player
     (4, FILL, 34, 9, 0),     # FILL: fewerThanThree ? (addComputerPlayer, FILL) : mode banner
     (1, 35, 36, 0, 0),       # LEADER: noLeader ? next round : match results
     (3, 34, REVIVE, 0, 13),  # REVIVE: allDone ? mode banner : (reviveRunner, REVIVE)

@@ -75,7 +75,7 @@ class Ambusher extends Actor
 				break;
 
 			case 1:
-				game.drawAmbusherHit(this);
+				game.drawEngagedAmbusher(this);
 				break;
 		}
 	}
@@ -93,7 +93,7 @@ class Ambusher extends Actor
 				engageStart = now();
 				reorder();
 				target.scorePoint();
-				game.attackRunner(this, target);
+				game.onAmbusherCaught(this, target);
 				break;
 
 			case 1:

@@ -69,16 +69,16 @@ class Counter extends Actor {
 				game.drawBurst(this);
 				break;
 			case 1:
-				game.drawSpark(this);
+				game.drawFootstep(this);
 				break;
 			case 2:
 				game.drawPoints(this);
 				break;
 			case 3:
-			game.drawEffect(this);
+			game.drawHit(this);
 				break;
 			case 4:
-				game.drawFlash(this);
+				game.drawBump(this);
 				break;
 		}
 	}

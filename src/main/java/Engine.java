@@ -59,7 +59,7 @@ final class Engine
 		if(textId == -1) {
 			return null;
 		}
-		return game.altText(textId);
+		return game.eventLabel(textId);
 	}
 
 	static final void sendAction(int slot) {
@@ -206,7 +206,7 @@ final class Engine
 				game.onMenuEnter();
 				break;
 			case 3:
-				game.clearForMenu();
+				game.clearArena();
 				break;
 			case 4:
 				game.playResultSound();
@@ -227,7 +227,7 @@ final class Engine
 				game.addComputerPlayer();
 				break;
 			case 10:
-				game.onEngage();
+				game.startRound();
 				break;
 			case 11:
 				game.computeScore();
@@ -239,28 +239,28 @@ final class Engine
 				game.reviveRunner();
 				break;
 			case 14:
-				game.cycleMenuUp();
+				game.cycleTitleMenu();
 				break;
 			case 15:
-				game.cycleSelect();
+				game.cyclePlayerCount();
 				break;
 			case 16:
 				game.confirmMenu();
 				break;
 			case 17:
-				game.resetInput();
+				game.toggleSound();
 				break;
 			case 18:
-				game.startLevel();
+				game.startSolo();
 				break;
 			case 19:
-				game.handleDigit();
+				game.joinPlayer();
 				break;
 			case 20:
-				game.setStateTwo();
+				game.setCatchMode();
 				break;
 			case 21:
-				game.setStateOne();
+				game.setRaceMode();
 				break;
 
 		}
@@ -335,7 +335,7 @@ final class Engine
 			case 1:
 				return game.noLeader();
 			case 2:
-				return game.reachedLimit();
+				return game.allPlayersJoined();
 			case 3:
 				return game.allDone();
 			case 4:
@@ -472,7 +472,7 @@ final class Engine
 				game.drawPlayEnded();
 				break;
 			case  38:
-				game.drawScreen38();
+				game.drawLogo();
 				break;
 		}
 

@@ -81,7 +81,7 @@ public class Main extends MIDlet implements Runnable, CommandListener {
 
     private Actor actorHead;
     private boolean stopRequested;
-    protected Stopwatch painter = new Stopwatch();
+    protected Stopwatch playClock = new Stopwatch();
 
     private final static int[] TAN_TABLE = {
         0, 1144, 2289, 3435, 4583, 5734, 6888, 8047, 9210, 10380, 11556,
@@ -130,17 +130,17 @@ public class Main extends MIDlet implements Runnable, CommandListener {
     private int roundStart;
     private int timeLimit;
     private int lives;
-    private int activeCount;
+    private int idleAmbushers;
     private int round;
     private int score;
     int lastScore;
     private int bestScore;
     private boolean newRecord;
-    private long rateAccum;
+    private long camera;
     private Runner[] runners = new Runner[3];
     private int unitCount;
     private int mode = -1;
-    private Seeker target;
+    private Seeker seeker;
 
     private static final int[] PLAYER_COLORS = {16724736, 6711039, 16776960};
     private static final int[] OUTLINE_COLORS = {16777215, 16777215, 0};
@@ -212,7 +212,7 @@ public class Main extends MIDlet implements Runnable, CommandListener {
         if (gameStarted) {
             clearPressed();
             clearHeld();
-            exitToTitle();
+            pauseGame();
         }
     }
 
@@ -312,7 +312,7 @@ public class Main extends MIDlet implements Runnable, CommandListener {
 
     final void tick() {
         if (errorMessage == null) {
-            stopGame();
+            runFrame();
             onTick();
         } else {
             clearThread();
@@ -557,7 +557,7 @@ public class Main extends MIDlet implements Runnable, CommandListener {
         return textTable[index];
     }
 
-    final String altText(int index) {
+    final String eventLabel(int index) {
         return textTable[index + 7 * 7];
     }
 
@@ -1246,8 +1246,8 @@ public class Main extends MIDlet implements Runnable, CommandListener {
         Actor.link(actor.getPrev(), actor.getNext());
     }
 
-    final int elapsedTicks() {
-        return painter.getElapsed();
+    final int playTime() {
+        return playClock.getElapsed();
     }
 
     public final void onActorAdded(Actor actor) {
@@ -1344,7 +1344,7 @@ public class Main extends MIDlet implements Runnable, CommandListener {
         Engine.render(graphics);
     }
 
-    public final void stopGame() {
+    public final void runFrame() {
         synchronized (this) {
             Engine.refreshStage();
             Engine.updateFrame();
@@ -1601,7 +1601,7 @@ public class Main extends MIDlet implements Runnable, CommandListener {
         }
     }
 
-    final boolean hidesOutline() {
+    final boolean isPushOutMode() {
         switch (mode) {
             case 2:
                 return false;
@@ -1610,16 +1610,16 @@ public class Main extends MIDlet implements Runnable, CommandListener {
         }
     }
 
-    final Seeker getTarget() {
-        return target;
+    final Seeker getSeeker() {
+        return seeker;
     }
 
-    final int state() {
+    final int gameMode() {
         return mode;
     }
 
-    final void setState(int i) {
-        mode = i;
+    final void setGameMode(int mode) {
+        this.mode = mode;
     }
 
     final int getTimeLimit() {
@@ -1627,7 +1627,7 @@ public class Main extends MIDlet implements Runnable, CommandListener {
     }
 
     final int remainingTime() {
-        return maxInt(0, timeLimit - (elapsedTicks() - roundStart));
+        return maxInt(0, timeLimit - (playTime() - roundStart));
     }
 
     final int getRound() {
@@ -1647,11 +1647,11 @@ public class Main extends MIDlet implements Runnable, CommandListener {
     }
 
     final int cameraX() {
-        return highWord(rateAccum);
+        return highWord(camera);
     }
 
     final int cameraY() {
-        return lowWord(rateAccum);
+        return lowWord(camera);
     }
 
     final Runner runnerAt(int index) {
@@ -1671,11 +1671,11 @@ public class Main extends MIDlet implements Runnable, CommandListener {
     }
 
     final void resetGame() {
-        painter.reset();
+        playClock.reset();
         releaseActors();
         unitCount = 0;
-        activeCount = 0;
-        target = null;
+        idleAmbushers = 0;
+        seeker = null;
         onReset();
         mode = -1;
     }
@@ -1684,7 +1684,7 @@ public class Main extends MIDlet implements Runnable, CommandListener {
         playSound(2);
     }
 
-    final void clearForMenu() {
+    final void clearArena() {
         releaseActors();
         dirty = true;
     }
@@ -1703,11 +1703,11 @@ public class Main extends MIDlet implements Runnable, CommandListener {
     }
 
     final void pauseTimer() {
-        painter.pause();
+        playClock.pause();
     }
 
     final void resumeTimer() {
-        painter.start();
+        playClock.start();
     }
 
     final void onMenuReturn() {
@@ -1725,33 +1725,33 @@ public class Main extends MIDlet implements Runnable, CommandListener {
         mode = 0;
         playSound(11);
         playSound(2);
-        updateRateAvg();
+        updateCamera();
     }
 
-    final void restartRound() {
+    final void restartMatch() {
         resetRunners();
         round = 0;
-        updateRateAvg();
+        updateCamera();
     }
 
     final void retry() {
         playSound(2);
-        restartRound();
+        restartMatch();
     }
 
     final void addPlayer(int keyCode) {
         dirty = true;
         Runner.create(this, unitCount, keyCode, false);
-        updateRateAvg();
+        updateCamera();
     }
 
     final void addComputerPlayer() {
         dirty = true;
         Runner.create(this, unitCount, 0, true);
-        updateRateAvg();
+        updateCamera();
     }
 
-    final void onEngage() {
+    final void startRound() {
         dirty = true;
         prepareRunners();
         switch (mode) {
@@ -1783,7 +1783,7 @@ public class Main extends MIDlet implements Runnable, CommandListener {
 
     private final void nextClassicRound() {
         round++;
-        roundStart = elapsedTicks();
+        roundStart = playTime();
         startAmbush();
         timeLimit -= 700;
         if (timeLimit < 2300) {
@@ -1797,7 +1797,7 @@ public class Main extends MIDlet implements Runnable, CommandListener {
 
     private final void nextCatchRound() {
         round++;
-        target = Seeker.create(this);
+        seeker = Seeker.create(this);
     }
 
     private final void gameOver() {
@@ -1806,7 +1806,7 @@ public class Main extends MIDlet implements Runnable, CommandListener {
     }
 
     final void computeScore() {
-        score = round - activeCount + 1;
+        score = round - idleAmbushers + 1;
     }
 
     final int commitScore() {
@@ -1818,7 +1818,7 @@ public class Main extends MIDlet implements Runnable, CommandListener {
         return score;
     }
 
-    final boolean allArrived() {
+    final boolean allRunnersActive() {
         for (int i = 0; i < unitCount; i++) {
             if (!runners[i].active) {
                 return false;
@@ -1833,16 +1833,16 @@ public class Main extends MIDlet implements Runnable, CommandListener {
             if (!actor.active) {
                 actor.seekPosition();
                 addActor(actor);
-                updateRateAvg();
+                updateCamera();
                 return;
             }
         }
     }
 
     final void update() {
-        painter.update();
+        playClock.update();
         tickActors();
-        updateRateAvg();
+        updateCamera();
         checkRoundEnd();
     }
 
@@ -1866,17 +1866,17 @@ public class Main extends MIDlet implements Runnable, CommandListener {
             if (lives == 0) {
                 gameOver();
             } else {
-                onEngage();
+                startRound();
             }
         }
     }
 
     private final void checkRace() {
-        updateTargets();
+        checkRoundWinners();
     }
 
     private final void checkCatch() {
-        updateIdle();
+        checkRoundLosers();
     }
 
     public final int readScore(byte[] data, int offset) {
@@ -1926,7 +1926,7 @@ public class Main extends MIDlet implements Runnable, CommandListener {
     }
 
     // Moves the camera halfway towards the average runner position
-    private final void updateRateAvg() {
+    private final void updateCamera() {
         long total = packLong(0, 0);
         int count = 1;
         for (int i = 0; i < unitCount; i++) {
@@ -1934,7 +1934,7 @@ public class Main extends MIDlet implements Runnable, CommandListener {
             count++;
         }
         long average = divide(total, count);
-        rateAccum = divide(add(rateAccum, average), 2);
+        camera = divide(add(camera, average), 2);
     }
 
     final boolean isFreePosition(Actor actor, long position) {
@@ -1947,7 +1947,7 @@ public class Main extends MIDlet implements Runnable, CommandListener {
         return true;
     }
 
-    final void attackRunner(Ambusher ambusher, Runner runner) {
+    final void onAmbusherCaught(Ambusher ambusher, Runner runner) {
         Counter.spawn(this, 0, ambusher.position, 0);
         Counter.spawn(
                 this,
@@ -1955,18 +1955,18 @@ public class Main extends MIDlet implements Runnable, CommandListener {
                 ambusher.position,
                 runner.getScore() | (runner.getPlayer() << 16)).runner = runner;
         playSound(13);
-        activeCount--;
-        if (activeCount == 0) {
+        idleAmbushers--;
+        if (idleAmbushers == 0) {
             if (lives < 3) {
                 incLives();
             }
-            onEngage();
+            startRound();
         }
     }
 
     private final void startAmbush() {
         Ambusher.create(this);
-        activeCount++;
+        idleAmbushers++;
     }
 
     private final void decLives() {
@@ -2017,7 +2017,7 @@ public class Main extends MIDlet implements Runnable, CommandListener {
         return null;
     }
 
-    private final void updateTargets() {
+    private final void checkRoundWinners() {
         boolean updated = false;
         for (int i = unitCount - 1; i >= 0; i--) {
             Runner runner = runners[i];
@@ -2031,7 +2031,7 @@ public class Main extends MIDlet implements Runnable, CommandListener {
         }
     }
 
-    private final void updateIdle() {
+    private final void checkRoundLosers() {
         boolean updated = false;
         for (int i = unitCount - 1; i >= 0; i--) {
             Runner runner = runners[i];
@@ -2101,7 +2101,7 @@ public class Main extends MIDlet implements Runnable, CommandListener {
         return false;
     }
 
-    final boolean reachedLimit() {
+    final boolean allPlayersJoined() {
         if (runnerCount() >= playerCount) {
             return true;
         }
@@ -2109,7 +2109,7 @@ public class Main extends MIDlet implements Runnable, CommandListener {
     }
 
     final boolean allDone() {
-        return allArrived();
+        return allRunnersActive();
     }
 
     final boolean fewerThanThree() {
@@ -2123,7 +2123,7 @@ public class Main extends MIDlet implements Runnable, CommandListener {
         return false;
     }
 
-    final void cycleMenuUp() {
+    final void cycleTitleMenu() {
         cycleMenu();
     }
 
@@ -2147,7 +2147,7 @@ public class Main extends MIDlet implements Runnable, CommandListener {
         }
     }
 
-    final void cycleSelect() {
+    final void cyclePlayerCount() {
         int mask = actionMask();
         if (mask == 2) {
             playerCount++;
@@ -2172,19 +2172,19 @@ public class Main extends MIDlet implements Runnable, CommandListener {
         sendCommand(menuIndex + 22);
     }
 
-    final void resetInput() {
+    final void toggleSound() {
         toggleFlag(1);
         toggleFlag(0);
         applyPending();
     }
 
-    final void startLevel() {
+    final void startSolo() {
         playerCount = 1;
         addPlayer(Canvas.KEY_NUM5);
         playSound(9);
     }
 
-    final void handleDigit() {
+    final void joinPlayer() {
         int keyCode = lastKeyCode();
         if (keyCode >= '0' && keyCode <= '9' || keyCode == '#' || keyCode == '*') {
             for (int i = runnerCount() - 1; i >= 0; i--) {
@@ -2199,14 +2199,14 @@ public class Main extends MIDlet implements Runnable, CommandListener {
         }
     }
 
-    final void setStateTwo() {
+    final void setCatchMode() {
         dirty = true;
-        setState(2);
+        setGameMode(2);
     }
 
-    final void setStateOne() {
+    final void setRaceMode() {
         dirty = true;
-        setState(1);
+        setGameMode(1);
     }
 
     final void onReset() {
@@ -2229,7 +2229,7 @@ public class Main extends MIDlet implements Runnable, CommandListener {
         promptBox.setup(19, 93, 140, 45, menuFont, 39389, 0);
     }
 
-    public final void exitToTitle() {
+    public final void pauseGame() {
         sendCommand(7);
         stopSound();
     }
@@ -2238,7 +2238,7 @@ public class Main extends MIDlet implements Runnable, CommandListener {
         playSound(2);
     }
 
-    public final void drawScreen38() {
+    public final void drawLogo() {
         fillFrame(0xffffff);
         sprites[19].drawFrame(graphicsCtx, 88, 91);
     }
@@ -2415,7 +2415,7 @@ public class Main extends MIDlet implements Runnable, CommandListener {
     public final void drawModeBanner() {
         drawBackground();
         drawHud();
-        if (state() == 1) {
+        if (gameMode() == 1) {
             drawBanner(textByIndex(16));
         } else {
             drawBanner(textByIndex(17));
@@ -2784,7 +2784,7 @@ public class Main extends MIDlet implements Runnable, CommandListener {
         viewX = 88 - toCell(cameraX()) + cosScaled(phase, 8);
         viewY = 91 - toCell(cameraY()) + sinScaled(phase * 2, 4);
         graphicsCtx.translate(viewX, viewY);
-        if (!hidesOutline()) {
+        if (!isPushOutMode()) {
             drawOutline();
         }
         sprites[3].drawFrame(graphicsCtx, 0, 0);
@@ -2844,7 +2844,7 @@ public class Main extends MIDlet implements Runnable, CommandListener {
     }
 
     private final void drawHud() {
-        if (state() == 0) {
+        if (gameMode() == 0) {
             drawLives();
             drawTimeBar();
         }
@@ -2908,7 +2908,7 @@ public class Main extends MIDlet implements Runnable, CommandListener {
         sprites[4].drawFrame(graphicsCtx, x + x / 35, y + y / 36);
     }
 
-    final void drawCharge(Runner runner) {
+    final void drawFinishedRunner(Runner runner) {
         int x = toCell(runner.getX());
         int y = toCell(runner.getY());
         int frame = 3 * runner.timeInState() / 1000;
@@ -2924,11 +2924,11 @@ public class Main extends MIDlet implements Runnable, CommandListener {
         sprites[runner.getPlayer()].drawCell(graphicsCtx, x, y, frame);
     }
 
-    final void drawTarget(Seeker target) {
-        int x = toCell(target.getX());
-        int y = toCell(target.getY());
-        int frame = (4 * target.getLane() + 90) / 180;
-        int spriteIndex = target.getTarget() == null ? 14 : 15 + target.getTarget().getPlayer();
+    final void drawSeeker(Seeker seeker) {
+        int x = toCell(seeker.getX());
+        int y = toCell(seeker.getY());
+        int frame = (4 * seeker.getLane() + 90) / 180;
+        int spriteIndex = seeker.getTarget() == null ? 14 : 15 + seeker.getTarget().getPlayer();
         sprites[spriteIndex].drawCell(graphicsCtx, x, y, frame * 2 + getTime() / 60 % 2);
     }
 
@@ -2938,13 +2938,13 @@ public class Main extends MIDlet implements Runnable, CommandListener {
         sprites[5].drawFrame(graphicsCtx, x, y);
     }
 
-    final void drawAmbusherHit(Ambusher ambusher) {
+    final void drawEngagedAmbusher(Ambusher ambusher) {
         int x = toCell(ambusher.getX());
         int y = toCell(ambusher.getY());
         sprites[5].drawCell(graphicsCtx, x, y, 1);
     }
 
-    final void drawSpark(Counter counter) {
+    final void drawFootstep(Counter counter) {
         int x = toCell(counter.getX());
         int y = toCell(counter.getY());
         sprites[6].drawFrame(graphicsCtx, x, y);
@@ -2994,14 +2994,14 @@ public class Main extends MIDlet implements Runnable, CommandListener {
         graphicsCtx.drawString(text, x, y + rise, Graphics.BOTTOM | Graphics.HCENTER);
     }
 
-    final void drawEffect(Counter counter) {
+    final void drawHit(Counter counter) {
         int x = toCell(counter.getX());
         int y = toCell(counter.getY());
         int frame = counter.getValue();
         sprites[18].drawCell(graphicsCtx, x, y, frame);
     }
 
-    final void drawFlash(Counter counter) {
+    final void drawBump(Counter counter) {
         int x = toCell(counter.getX());
         int y = toCell(counter.getY());
         sprites[38].drawFrame(graphicsCtx, x, y);
@@ -3160,7 +3160,7 @@ public class Main extends MIDlet implements Runnable, CommandListener {
             case 26:
                 return textByIndex(41);
             case 32:
-                return textByIndex(35 + state() - 1);
+                return textByIndex(35 + gameMode() - 1);
             default:
                 return null;
         }

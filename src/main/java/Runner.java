@@ -311,7 +311,7 @@ class Runner extends Actor
 		if (ticksInState <= 2)
 			return false;
 
-		if (game.state() == 1)
+		if (game.gameMode() == 1)
 			return rollStartRace();
 
 		if (followedSeeker != null)
@@ -384,7 +384,7 @@ class Runner extends Actor
 		if (ticksInState <= 4)
 			return false;
 
-		if (game.state() == 1)
+		if (game.gameMode() == 1)
 			return rollStopRace();
 
 		if (followedSeeker != null)
@@ -493,7 +493,7 @@ class Runner extends Actor
 	private final boolean fleesSeeker()
 	{
 		// This assumes the game always has a seeker.
-		Seeker seeker = game.getTarget();
+		Seeker seeker = game.getSeeker();
 		Runner fleeing = seeker.getTarget();
 		long seekerPos = seeker.position;
 
@@ -565,7 +565,7 @@ class Runner extends Actor
 	final void draw()
 	{
 		if (isDone())
-			game.drawCharge(this);
+			game.drawFinishedRunner(this);
 		else
 			game.drawRunner(this);
 	}
@@ -580,7 +580,7 @@ class Runner extends Actor
 
 	final void prepareRound()
 	{
-		if ((game.state() != 0) || (game.getRound() < 1))
+		if ((game.gameMode() != 0) || (game.getRound() < 1))
 		{
 			resetPhase();
 			push           = 0L;
@@ -660,7 +660,7 @@ class Runner extends Actor
 		if (canReach(next))
 			return;
 
-		if (game.hidesOutline() || game.isInsideArena(next))
+		if (game.isPushOutMode() || game.isInsideArena(next))
 			setPosition(next);
 	}
 
@@ -673,7 +673,7 @@ class Runner extends Actor
 	{
 		boolean checkpoint = game.isInsideArena(position);
 
-		if (game.hidesOutline())
+		if (game.isPushOutMode())
 		{
 			// In push-out mode, the runner is nudged along its position vector while inside the
 			// arena but outside the inner zone.

@@ -84,7 +84,7 @@ class Seeker extends Actor
 
 	final void draw()
 	{
-		game.drawTarget(this);
+		game.drawSeeker(this);
 	}
 
 	final void retarget(Runner newTarget)

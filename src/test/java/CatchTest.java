@@ -19,7 +19,7 @@ public class CatchTest
 		synchronized (game)
 		{
 			human.setPosition(0L);
-			game.getTarget().setPosition(Main.polar(90, 4000));
+			game.getSeeker().setPosition(Main.polar(90, 4000));
 		}
 		int points = human.getScore();
 		assertEquals(10, points);
@@ -45,7 +45,7 @@ public class CatchTest
 		GameHarness.startMatch(2, 1, '1');
 		game = GameHarness.game;
 		GameHarness.waitForState(29, 6000);
-		assertEquals(2, game.state());
+		assertEquals(2, game.gameMode());
 		assertEquals(3, game.runnerCount());
 		Runner human = game.runnerAt(0);
 

@@ -49,7 +49,7 @@ public class RaceTest
 		GameHarness.startMatch(1, 1, '1');
 		game = GameHarness.game;
 		GameHarness.waitForState(29, 6000);
-		assertEquals(1, game.state());
+		assertEquals(1, game.gameMode());
 		assertEquals(3, game.runnerCount());
 		Runner human = game.runnerAt(0);
 		assertEquals('1', human.getKey());
