@@ -7,35 +7,35 @@ import javax.microedition.lcdui.Graphics;
  */
 final class Engine
 {
-	private static long[] featureBits;
-	private static int[] stateValues;
+	private static long[] offeredEvents;
+	private static int[] selections;
 	private static Main game;
 	private static final Stopwatch timer;
 	private static int currentState;
 	/**
-	 * Indexed by event type 0..3, -1 when empty; type-2 events go to actionQueue instead.
+	 * Indexed by event type 0..3, -1 when empty; type-2 events go to listEvents instead.
 	 */
-	private static int[] pendingActions;
-	private static int[] actionQueue;
-	private static int queueLength;
+	private static int[] softKeyEvents;
+	private static int[] listEvents;
+	private static int listLength;
 	private static int stateStartTime;
 	private static int timeoutDeadline;
 	private static boolean dirtyFlag;
 	private static boolean redrawFlag;
-	private static WrappedText transition;
-	private static int transitionLength;
-	private static int transitionProgress;
-	private static boolean pendingFlag;
+	private static WrappedText textBox;
+	private static int optionCount;
+	private static int selectedOption;
+	private static boolean autoActionDone;
 	private static boolean rendered;
 
 	static {
-	 	featureBits = new long[16];
-	 	stateValues = new int[39];
+	 	offeredEvents = new long[16];
+	 	selections = new int[39];
 	 	timer = new Stopwatch();
 		currentState = 0;
-	 	pendingActions = new int[4];
-	 	actionQueue = new int[16];
-		queueLength = 0;
+	 	softKeyEvents = new int[4];
+	 	listEvents = new int[16];
+		listLength = 0;
 		// MAX_VALUE means no timeout, since updateFrame fires only past the deadline.
 		timeoutDeadline = Integer.MAX_VALUE;
 	}
@@ -53,8 +53,8 @@ final class Engine
 		return currentState;
 	}
 
-	static final String label(int slot) {
-		int textId = pendingActions[slot];
+	static final String label(int type) {
+		int textId = softKeyEvents[type];
 		
 		if(textId == -1) {
 			return null;
@@ -62,24 +62,24 @@ final class Engine
 		return game.eventLabel(textId);
 	}
 
-	static final void sendAction(int slot) {
-		int eventIndex = pendingActions[slot];
-		if(eventIndex == -1) {
+	static final void sendSoftKey(int type) {
+		int event = softKeyEvents[type];
+		if(event == -1) {
 			return;
 		}
-		sendCommand(eventIndex);
+		sendCommand(event);
 	}
 
-	static final int size() {
-		return queueLength;
+	static final int listSize() {
+		return listLength;
 	}
 
-	static final int current() {
-		return stateValues[currentState];
+	static final int getSelection() {
+		return selections[currentState];
 	}
 
-	static final void setCounter(int value) {
-		stateValues[currentState] = value;
+	static final void select(int value) {
+		selections[currentState] = value;
 		markDirty(false);
 	}
 
@@ -89,9 +89,9 @@ final class Engine
 	}
 
 	static final boolean isDirty() {
-		int transitionEvent = Main.tableValue(0, currentState, 2);
+		int repaintAlways = Main.tableValue(0, currentState, 2);
 		// A nonzero table 0 column 2 repaints the state every frame.
-		if(!dirtyFlag && transitionEvent == 0) {
+		if(!dirtyFlag && repaintAlways == 0) {
 			return false;
 		}
 		
@@ -106,14 +106,14 @@ final class Engine
 		timer.start();
 	}
 
-	static final void flushBuffer() {
+	static final void pause() {
 		if(!game.isGameStarted()) {
 			return;
 		}
 		timer.pause();
 	}
 
-	static final void flushAll() {
+	static final void resetClock() {
 		if(!game.isGameStarted()) {
 			return;
 		}
@@ -136,66 +136,66 @@ final class Engine
 		markDirty(prevState != nextState);
 	}
 
-	private static final boolean trySpecialTransition() {
-		int cancelEvent = Main.tableValue(0, currentState, 3);
-		if(cancelEvent != -1) {
-			sendCommand(cancelEvent);
+	private static final boolean sendFireEvent() {
+		int fireEvent = Main.tableValue(0, currentState, 3);
+		if(fireEvent != -1) {
+			sendCommand(fireEvent);
 			game.clearHeld();
 			return true;
 		}
 		return false;
 	}
 
-	static final boolean handleSpecialKey(int action) {
-		return action == Canvas.FIRE && trySpecialTransition();
+	static final boolean handleFire(int action) {
+		return action == Canvas.FIRE && sendFireEvent();
 	}
 
-	static final void sendCommand(int eventIndex) {
+	static final void sendCommand(int event) {
 		if(!game.isGameStarted()) {
 			return;
 		}
-		if(transition != null) {
-			transition.update(game);
+		if(textBox != null) {
+			textBox.update(game);
 		}
-		if(transitionLength > 0) {
-			int oldProgress = transitionProgress;
-			transitionProgress = game.wrapIndex(transitionProgress, transitionLength, true);
-			if(transitionProgress != oldProgress) {
+		if(optionCount > 0) {
+			int oldSelection = selectedOption;
+			selectedOption = game.wrapIndex(selectedOption, optionCount, true);
+			if(selectedOption != oldSelection) {
 				markDirty(false);
-				game.setSelectedOption(transitionProgress);
+				game.setSelectedOption(selectedOption);
 			}
 		}
 		// Snapshot of the state: if the extra action or a state hook changes it, the event's own
 		// result is not dispatched.
-		int currentEvent = currentState;
-		int condition = getEventCondition(eventIndex);
-		// A failed condition skips the event after the transition update above has already run.
+		int stateBefore = currentState;
+		int condition = getEventCondition(event);
+		// A failed condition skips the event after the textBox update above has already run.
 		if(condition != 0 && !checkCondition(condition))
 		{
 			return;
 		}
 
-		int extraEffect = getEventExtra(eventIndex);
+		int extraEffect = getEventExtra(event);
 		if(extraEffect != 0) {
 			runAction(extraEffect);
 		}
-		switch (currentEvent)
+		switch (stateBefore)
 		{
 			case 18:
-				game.onKey(eventIndex);
+				game.onKey(event);
 				break;
 			case 29:
-				game.onKeyAlt(eventIndex);
+				game.onKeyAlt(event);
 				break;
 		}
-		if(currentEvent == currentState) {
-			int result = getEventArg(eventIndex);
+		if(stateBefore == currentState) {
+			int result = getEventResult(event);
 			dispatchResult(result);
 		}
 	}
 
-	private static final void runAction(int eventType) {
-		switch (eventType)
+	private static final void runAction(int action) {
+		switch (action)
 		{
 			case 0:
 				break;
@@ -271,17 +271,17 @@ final class Engine
 		if(!game.isGameStarted()) {
 			return;
 		}
-		int val = stateValues[currentState];
+		int val = selections[currentState];
 		// With no entry queued, entries left from another state are not activated.
-		if(val >= queueLength) {
+		if(val >= listLength) {
 			return;
 		}
-		int eventIndex = actionQueue[val];
-		sendCommand(eventIndex);
+		int event = listEvents[val];
+		sendCommand(event);
 	}
 
 	/**
-	 * 0 and -3 do nothing, -2 activates the selected entry, -1 returns to the menu, 39 and up run
+	 * 0 and -3 do nothing, -2 activates the selected entry, -1 exits the game, 39 and up run
 	 * table 2 row result-39, the rest enter that state.
 	 */
 	private static final void dispatchResult(int result) {
@@ -296,7 +296,7 @@ final class Engine
 			activateSelected();
 		}else
 		if(result == -1) {
-			returnToMenu();
+			exitGame();
 		}else
 		if(result >= 39) {
 			runSubsequence(result);
@@ -308,25 +308,25 @@ final class Engine
 	/**
 	 * Sets the state directly, so no exit or enter actions run.
 	 */
-	private static final void returnToMenu() {
+	private static final void exitGame() {
 		currentState = 0;
 		clearQueue();
 		game.exitApp();
 	}
 
-	private static final void runSubsequence(int subEvent) {
-		subEvent -= 39;
+	private static final void runSubsequence(int result) {
+		result -= 39;
 		// Table 2 columns: 0 condition, 1 and 2 result if true or false, 3 and 4 action if true or
 		// false. The result may chain into another row.
-		int checker = Main.tableValue(2, subEvent, 0);
-		boolean cond = checkCondition(checker);
-		int action = Main.tableValue(2, subEvent, cond ? 3 : 4);
+		int condition = Main.tableValue(2, result, 0);
+		boolean cond = checkCondition(condition);
+		int action = Main.tableValue(2, result, cond ? 3 : 4);
 		
 		runAction(action);
 		
-		int result = Main.tableValue(2, subEvent, cond ? 1 : 2);
+		int next = Main.tableValue(2, result, cond ? 1 : 2);
 		
-		dispatchResult(result);
+		dispatchResult(next);
 	}
 
 	private static final boolean checkCondition(int cond) {
@@ -483,7 +483,7 @@ final class Engine
 		rendered = true;
 	}
 
-	static final void refreshStage() {
+	static final void updateClock() {
 		timer.update();
 	}
 
@@ -506,20 +506,20 @@ final class Engine
 		// Column 6 runs every frame; column 0 runs once per visit, after the first paint.
 		runAction(Main.tableValue(0, currentState, 6));
 		int automatic = Main.tableValue(0, currentState, 0);
-		if(rendered && !pendingFlag && automatic != 0){
+		if(rendered && !autoActionDone && automatic != 0){
 			runAction(automatic);
-			pendingFlag = true;
+			autoActionDone = true;
 		}
 	}
 
 	static final void reloadState() {
 		clearQueue();
-		applyStateFlags();
+		offerEvents();
 		game.refreshCommands();
 	}
  
 	private static final void enterState() {
-		pendingFlag = false;
+		autoActionDone = false;
 		rendered = false;
 		switch (currentState)
 		{
@@ -532,30 +532,30 @@ final class Engine
 				break;
 		}
 		runAction(Main.tableValue(0, currentState, 5));
-		int transType = Main.tableValue(0, currentState, 4);
-		if(transType == 1) {
-			transition = game.currentBox();
+		int boxType = Main.tableValue(0, currentState, 4);
+		if(boxType == 1) {
+			textBox = game.currentBox();
 		}else
-		if(transType == 2) {
-			transitionLength = game.menuSize();
-			transitionProgress = game.selectedOption();
+		if(boxType == 2) {
+			optionCount = game.menuSize();
+			selectedOption = game.selectedOption();
 			// Keeps the selection on the last entry; with no entries a selection of 0 or more
 			// becomes -1.
-			if(transitionProgress >= transitionLength) {
-				transitionProgress = transitionLength - 1;
+			if(selectedOption >= optionCount) {
+				selectedOption = optionCount - 1;
 			}
 		}
-		applyStateFlags();
+		offerEvents();
 		scheduleTimeout();
 	}
 
 	private static final void exitState() {
-		int transferAction = Main.tableValue(0, currentState, 0);
+		int autoAction = Main.tableValue(0, currentState, 0);
 		// Runs the column 0 action once per visit even if the state is left before updateFrame ran
 		// it.
-		if(!pendingFlag && transferAction != 0) {
-			runAction(transferAction);
-			pendingFlag = true;
+		if(!autoActionDone && autoAction != 0) {
+			runAction(autoAction);
+			autoActionDone = true;
 		}
 		switch (currentState)
 		{
@@ -567,9 +567,9 @@ final class Engine
 				break;
 		}
 		runAction(Main.tableValue(0, currentState, 7));
-		transition = null;
-		transitionLength = 0;
-		transitionProgress = 0;
+		textBox = null;
+		optionCount = 0;
+		selectedOption = 0;
 		clearQueue();
 	}
 
@@ -577,100 +577,100 @@ final class Engine
 	 * Table 3 columns: 0 state, 1 event, 2 result, 3 extra action, 4 condition. The first matching
 	 * row wins; -1 if none, which the getters below turn into 0.
 	 */
-	private static final int findEventIndex(int type) {
+	private static final int findTransition(int event) {
 		int rowCount = Main.rowCount(3);
-		for (int current = 0; current < rowCount; current++) {
-			if(Main.tableValue(3, current, 0) == currentState && Main.tableValue(3, current, 1) == type) {
-				return current;
+		for (int row = 0; row < rowCount; row++) {
+			if(Main.tableValue(3, row, 0) == currentState && Main.tableValue(3, row, 1) == event) {
+				return row;
 			}
 		}
 		return -1;
 	}
 
-	private static final int getEventArg(int eventType) {
-		int eventIndex = findEventIndex(eventType);
+	private static final int getEventResult(int event) {
+		int row = findTransition(event);
 		
-		if(eventIndex == -1) {
+		if(row == -1) {
 			return 0;
 		}
-		return Main.tableValue(3, eventIndex, 2);
+		return Main.tableValue(3, row, 2);
 	}
 
-	private static final int getEventExtra(int eventType) {
-		int eventIndex = findEventIndex(eventType);
-		if(eventIndex == -1){
+	private static final int getEventExtra(int event) {
+		int row = findTransition(event);
+		if(row == -1){
 			return 0;
 		}
-		return Main.tableValue(3, eventIndex, 3);
+		return Main.tableValue(3, row, 3);
 	}
 
-	private static final int getEventCondition(int eventType) {
-		int eventIndex = findEventIndex(eventType);
-		if(eventIndex == -1) {
+	private static final int getEventCondition(int event) {
+		int row = findTransition(event);
+		if(row == -1) {
 			return 0;
 		}
-		return Main.tableValue(3, eventIndex, 4);
+		return Main.tableValue(3, row, 4);
 	}
 
 	static void init(Main mainInstance, GameCanvas gameCanvas) {
 		
 		game = mainInstance;
 		clearQueue();
-		// bit n of featureBits[i] offers event i in state n
-		featureBits[1] |= 2;
-		featureBits[13] |= 2;
-		featureBits[0] |= 2;
-		featureBits[6] |= 32;
-		featureBits[4] |= 32;
-		featureBits[13] |= 32;
-		featureBits[1] |= 16384;
-		featureBits[13] |= 16384;
-		featureBits[0] |= 65536;
-		featureBits[6] |= 65536;
-		featureBits[13] |= 65536;
-		featureBits[12] |= 262144;
-		featureBits[7] |= 262144;
-		featureBits[13] |= 262144;
-		featureBits[6] |= 524288;
-		featureBits[13] |= 524288;
-		featureBits[10] |= 1048576;
-		featureBits[9] |= 1048576;
-		featureBits[13] |= 1048576;
-		featureBits[8] |= 4194304;
-		featureBits[1] |= 4194304;
-		featureBits[13] |= 4194304;
-		featureBits[6] |= 8388608;
-		featureBits[4] |= 8388608;
-		featureBits[13] |= 8388608;
-		featureBits[6] |= 16777216;
-		featureBits[4] |= 16777216;
-		featureBits[13] |= 16777216;
-		featureBits[12] |= 33554432;
-		featureBits[5] |= 33554432;
-		featureBits[13] |= 33554432;
-		featureBits[6] |= 67108864;
-		featureBits[13] |= 67108864;
-		featureBits[12] |= 0x20000000;
-		featureBits[7] |= 0x20000000;
-		featureBits[13] |= 0x20000000;
+		// bit n of offeredEvents[i] offers event i in state n
+		offeredEvents[1] |= 2;
+		offeredEvents[13] |= 2;
+		offeredEvents[0] |= 2;
+		offeredEvents[6] |= 32;
+		offeredEvents[4] |= 32;
+		offeredEvents[13] |= 32;
+		offeredEvents[1] |= 16384;
+		offeredEvents[13] |= 16384;
+		offeredEvents[0] |= 65536;
+		offeredEvents[6] |= 65536;
+		offeredEvents[13] |= 65536;
+		offeredEvents[12] |= 262144;
+		offeredEvents[7] |= 262144;
+		offeredEvents[13] |= 262144;
+		offeredEvents[6] |= 524288;
+		offeredEvents[13] |= 524288;
+		offeredEvents[10] |= 1048576;
+		offeredEvents[9] |= 1048576;
+		offeredEvents[13] |= 1048576;
+		offeredEvents[8] |= 4194304;
+		offeredEvents[1] |= 4194304;
+		offeredEvents[13] |= 4194304;
+		offeredEvents[6] |= 8388608;
+		offeredEvents[4] |= 8388608;
+		offeredEvents[13] |= 8388608;
+		offeredEvents[6] |= 16777216;
+		offeredEvents[4] |= 16777216;
+		offeredEvents[13] |= 16777216;
+		offeredEvents[12] |= 33554432;
+		offeredEvents[5] |= 33554432;
+		offeredEvents[13] |= 33554432;
+		offeredEvents[6] |= 67108864;
+		offeredEvents[13] |= 67108864;
+		offeredEvents[12] |= 0x20000000;
+		offeredEvents[7] |= 0x20000000;
+		offeredEvents[13] |= 0x20000000;
 		// Long literals from here: an int 0x80000000 would sign-extend and set bits 32 to 63 too.
-		featureBits[10] |= 0x80000000L;
-		featureBits[9] |= 0x80000000L;
-		featureBits[13] |= 0x80000000L;
-		featureBits[6] |= 0x100000000L;
-		featureBits[13] |=0x100000000L;
-		featureBits[8] |= 0x1000000000L;
-		featureBits[1] |= 0x1000000000L;
-		featureBits[13] |=0x1000000000L;
+		offeredEvents[10] |= 0x80000000L;
+		offeredEvents[9] |= 0x80000000L;
+		offeredEvents[13] |= 0x80000000L;
+		offeredEvents[6] |= 0x100000000L;
+		offeredEvents[13] |=0x100000000L;
+		offeredEvents[8] |= 0x1000000000L;
+		offeredEvents[1] |= 0x1000000000L;
+		offeredEvents[13] |=0x1000000000L;
 
 		enterInitialState();
 	}
 
-	private static final void applyStateFlags() {
+	private static final void offerEvents() {
 		for(int i = 0; i < 16; i++) {
 			
 			// 1L keeps shifts of 32 and more from wrapping, e.g. bit 36 for state 36.
-			if ((featureBits[i] & (1L << currentState)) != 0)
+			if ((offeredEvents[i] & (1L << currentState)) != 0)
 			{
 				
 				int cond = getEventCondition(i);
@@ -679,22 +679,22 @@ final class Engine
 				}
 			}
 		}
-		int counter = stateValues[currentState];
+		int selection = selections[currentState];
 		// Clamps the selection, e.g. 5 with 3 queued entries becomes 2, and with none 0.
-		if(counter > 0 && counter > queueLength - 1) {
+		if(selection > 0 && selection > listLength - 1) {
 			
-			stateValues[currentState] = Main.maxInt(queueLength - 1, 0);
+			selections[currentState] = Main.maxInt(listLength - 1, 0);
 		}
 	}
 
-	static final void enqueueEvent(int eventIndex) {
+	static final void enqueueEvent(int event) {
 		// Table 1 column 0 is the event type; a second event of the same non-2 type replaces the
 		// first, and more than 16 type-2 events overflow the array.
-		int eventType = Main.tableValue(1, eventIndex, 0);
+		int eventType = Main.tableValue(1, event, 0);
 		if(eventType == 2) {
-			actionQueue[queueLength++] = eventIndex;
+			listEvents[listLength++] = event;
 		}else{
-			pendingActions[eventType] = eventIndex;
+			softKeyEvents[eventType] = event;
 		}
 	}
 
@@ -715,10 +715,10 @@ final class Engine
 	}
 
 	private static final void clearQueue() {
-		// Only the length is reset; old actionQueue entries stay in place.
-		queueLength = 0;
-		for(int i = 0; i < pendingActions.length; i++) {
-			pendingActions[i] = -1;
+		// Only the length is reset; old listEvents entries stay in place.
+		listLength = 0;
+		for(int i = 0; i < softKeyEvents.length; i++) {
+			softKeyEvents[i] = -1;
 		}
 	}
 }

@@ -174,7 +174,7 @@ public class Main extends MIDlet implements Runnable, CommandListener {
     protected final void destroyApp(boolean unconditional) {
         if (gameStarted) {
             writeSave();
-            Engine.flushAll();
+            Engine.resetClock();
             clearThread();
             stopSound();
             onStop();
@@ -196,7 +196,7 @@ public class Main extends MIDlet implements Runnable, CommandListener {
 
     protected final void pauseApp() {
         if (gameStarted) {
-            Engine.flushBuffer();
+            Engine.pause();
             stopThread();
         }
     }
@@ -1067,7 +1067,7 @@ public class Main extends MIDlet implements Runnable, CommandListener {
         if (routeKey(keyCode)) {
             return;
         }
-        if (action != 0 && Engine.handleSpecialKey(action)) {
+        if (action != 0 && Engine.handleFire(action)) {
             return;
         }
         Engine.sendCommand(17);
@@ -1090,13 +1090,13 @@ public class Main extends MIDlet implements Runnable, CommandListener {
     }
 
     private final boolean routeKey(int keyCode) {
-        if (Engine.size() == 0) {
+        if (Engine.listSize() == 0) {
             return false;
         }
-        int currentValue = Engine.current();
-        int newValue = wrapIndex(Engine.current(), Engine.size(), true);
+        int currentValue = Engine.getSelection();
+        int newValue = wrapIndex(Engine.getSelection(), Engine.listSize(), true);
         if (newValue != currentValue) {
-            Engine.setCounter(newValue);
+            Engine.select(newValue);
             return true;
         }
         if (isPressed(Canvas.FIRE)) {
@@ -1346,7 +1346,7 @@ public class Main extends MIDlet implements Runnable, CommandListener {
 
     public final void runFrame() {
         synchronized (this) {
-            Engine.refreshStage();
+            Engine.updateClock();
             Engine.updateFrame();
             releaseKeys();
         }
@@ -1391,9 +1391,9 @@ public class Main extends MIDlet implements Runnable, CommandListener {
         }
         if (command != null) {
             if (command == cmdLeft) {
-                Engine.sendAction(0);
+                Engine.sendSoftKey(0);
             } else if (command == cmdRight) {
-                Engine.sendAction(1);
+                Engine.sendSoftKey(1);
             }
         }
     }
@@ -3041,7 +3041,7 @@ public class Main extends MIDlet implements Runnable, CommandListener {
             case 6:
                 return optionCount();
             default:
-                return Engine.size();
+                return Engine.listSize();
         }
     }
 
