@@ -2,7 +2,7 @@
 """Writes the game's data files into src/main/resources, in the formats Main reads them in.
 
 This file is where a reader sees what the binary resources hold; run it again after a change:
-  /tables   the state machine (tables 0..5), read by Main.loadLevelData
+  /tables   the state machine (tables 0..5), read by Main.loadTables
   /en       the English texts, read by Main.readTextTable
   /outfits  the sprite pack, read by Main.readSpriteTable (blank one-colour placeholders)
   /audio    the sound pack, read by Main.loadAudio (one-note placeholder MIDI clips)

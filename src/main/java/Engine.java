@@ -182,10 +182,10 @@ final class Engine
 		switch (stateBefore)
 		{
 			case 18:
-				game.onKey(event);
+				game.onClassicEvent(event);
 				break;
 			case 29:
-				game.onKeyAlt(event);
+				game.onMatchEvent(event);
 				break;
 		}
 		if(stateBefore == currentState) {
@@ -497,10 +497,10 @@ final class Engine
 		switch (currentState)
 		{
 			case 18:
-			game.onUpdate();
+			game.onClassicUpdate();
 				break;
 			case 29:
-			game.onUpdateAlt();
+			game.onMatchUpdate();
 				break;
 		}
 		// Column 6 runs every frame; column 0 runs once per visit, after the first paint.
@@ -525,10 +525,10 @@ final class Engine
 		{
 			
 			case 18:
-				game.onResume();
+				game.onClassicResume();
 				break;
 			case 29:
-				game.onResumeAlt();
+				game.onMatchResume();
 				break;
 		}
 		runAction(Main.tableValue(0, currentState, 5));
@@ -560,10 +560,10 @@ final class Engine
 		switch (currentState)
 		{
 			case 18:
-				game.onPause();
+				game.onClassicPause();
 				break;
 			case 29:
-				game.onPauseAlt();
+				game.onMatchPause();
 				break;
 		}
 		runAction(Main.tableValue(0, currentState, 7));

@@ -76,8 +76,8 @@ public class Main extends MIDlet implements Runnable, CommandListener {
     private int lastKey;
     private long lastKeyTime;
 
-    private static int[][] levelData;
-    private static int[] levelStride;
+    private static int[][] tables;
+    private static int[] tableStride;
 
     private Actor actorHead;
     private boolean stopRequested;
@@ -166,7 +166,7 @@ public class Main extends MIDlet implements Runnable, CommandListener {
     public Main() {
         init();
         onCreate();
-        loadLevelData();
+        loadTables();
         prepare();
         bindListener();
     }
@@ -406,7 +406,7 @@ public class Main extends MIDlet implements Runnable, CommandListener {
         if (currentPlayer != null && !canPlay(currentSound)) {
             stopSound();
         }
-        if (isPlaying(currentSound) && canPlay(currentSound)) {
+        if (isLoopingMusic(currentSound) && canPlay(currentSound)) {
             int targetSound = currentSound;
             currentSound = -1;
             playSound(targetSound);
@@ -424,7 +424,7 @@ public class Main extends MIDlet implements Runnable, CommandListener {
     }
 
     public final void playSound(int id) {
-        if (currentSound == id && isPlaying(currentSound) && currentPlayer != null) {
+        if (currentSound == id && isLoopingMusic(currentSound) && currentPlayer != null) {
             return;
         }
         if (players[id] == null) {
@@ -483,27 +483,27 @@ public class Main extends MIDlet implements Runnable, CommandListener {
         if (!isFlagSet(-1)) {
             return false;
         }
-        if (isLooping(id)) {
+        if (isMusic(id)) {
             return isFlagSet(1);
         }
         return isFlagSet(0);
     }
 
-    private final boolean isPlaying(int id) {
-        if (id != -1 && isLooping(id) && isReadyFlag(id)) {
+    private final boolean isLoopingMusic(int id) {
+        if (id != -1 && isMusic(id) && isLooping(id)) {
             return true;
         }
         return false;
     }
 
-    private final boolean isLooping(int id) {
+    private final boolean isMusic(int id) {
         if ((playerFlags[id] & 0x1) == 1) {
             return true;
         }
         return false;
     }
 
-    private final boolean isReadyFlag(int id) {
+    private final boolean isLooping(int id) {
         if ((playerFlags[id] & 0x2) != 0) {
             return true;
         }
@@ -1149,21 +1149,21 @@ public class Main extends MIDlet implements Runnable, CommandListener {
     }
 
     // Level data access
-    static final int rowCount(int levelIndex) {
-        return levelData[levelIndex].length / levelStride[levelIndex];
+    static final int rowCount(int table) {
+        return tables[table].length / tableStride[table];
     }
 
-    static final int tableValue(int levelIndex, int row, int col) {
-        return levelData[levelIndex][levelStride[levelIndex] * row + col];
+    static final int tableValue(int table, int row, int col) {
+        return tables[table][tableStride[table] * row + col];
     }
 
-    final void loadLevelData() {
+    final void loadTables() {
         byte[] data = loadBytes("/tables");
         int offset = 0;
-        byte levelCount = data[offset++];
-        levelData = new int[levelCount][];
-        levelStride = new int[levelCount];
-        for (int i = 0; i < levelCount; i++) {
+        byte tableCount = data[offset++];
+        tables = new int[tableCount][];
+        tableStride = new int[tableCount];
+        for (int i = 0; i < tableCount; i++) {
             byte columnCount = data[offset++];
             byte[] columnWidths = new byte[columnCount];
             for (int col = 0; col < columnCount; col++) {
@@ -1186,8 +1186,8 @@ public class Main extends MIDlet implements Runnable, CommandListener {
                     grid[gridIndex++] = value;
                 }
             }
-            levelData[i] = grid;
-            levelStride[i] = columnCount;
+            tables[i] = grid;
+            tableStride[i] = columnCount;
         }
     }
 
@@ -2064,34 +2064,34 @@ public class Main extends MIDlet implements Runnable, CommandListener {
         playSound(2);
     }
 
-    final void onPause() {
+    final void onClassicPause() {
         pauseTimer();
     }
 
-    final void onUpdate() {
+    final void onClassicUpdate() {
         update();
     }
 
-    final void onResume() {
+    final void onClassicResume() {
         resumeTimer();
     }
 
-    final void onKey(int keyCode) {
+    final void onClassicEvent(int event) {
     }
 
-    final void onPauseAlt() {
+    final void onMatchPause() {
         pauseTimer();
     }
 
-    final void onUpdateAlt() {
+    final void onMatchUpdate() {
         update();
     }
 
-    final void onResumeAlt() {
+    final void onMatchResume() {
         resumeTimer();
     }
 
-    final void onKeyAlt(int keyCode) {
+    final void onMatchEvent(int event) {
     }
 
     final boolean noLeader() {
@@ -2788,7 +2788,7 @@ public class Main extends MIDlet implements Runnable, CommandListener {
             drawOutline();
         }
         sprites[3].drawFrame(graphicsCtx, 0, 0);
-        drawTrails();
+        drawShadows();
         drawActors();
         drawPointers();
         if (screenId() == 27) {
@@ -2887,7 +2887,7 @@ public class Main extends MIDlet implements Runnable, CommandListener {
         }
     }
 
-    private final void drawTrails() {
+    private final void drawShadows() {
         for (int i = runnerCount() - 1; i >= 0; i--) {
             Runner runner = runnerAt(i);
             if (runner.active) {
@@ -2927,7 +2927,7 @@ public class Main extends MIDlet implements Runnable, CommandListener {
     final void drawSeeker(Seeker seeker) {
         int x = toCell(seeker.getX());
         int y = toCell(seeker.getY());
-        int frame = (4 * seeker.getLane() + 90) / 180;
+        int frame = (4 * seeker.getHeading() + 90) / 180;
         int spriteIndex = seeker.getTarget() == null ? 14 : 15 + seeker.getTarget().getPlayer();
         sprites[spriteIndex].drawCell(graphicsCtx, x, y, frame * 2 + getTime() / 60 % 2);
     }

@@ -4,7 +4,7 @@
 class Seeker extends Actor
 {
 	private Runner target;
-	private int	   lane;
+	private int	   heading;
 	private int	   lastAttackTime;
 	private int	   lastRetargetTime;
 
@@ -23,9 +23,9 @@ class Seeker extends Actor
 		return seeker;
 	}
 
-	final int getLane()
+	final int getHeading()
 	{
-		return lane;
+		return heading;
 	}
 
 	final Runner getTarget()
@@ -153,9 +153,9 @@ class Seeker extends Actor
 	private final Runner findNearestTarget()
 	{
 		Runner nearest = null;
-		// Distance is measured from a point 7680 ahead along the current lane, not from the seeker
-		// itself.
-		long pos       = Main.add(position, Main.polar(lane, 7680));
+		// Distance is measured from a point 7680 ahead along the current heading, not from the
+		// seeker itself.
+		long pos       = Main.add(position, Main.polar(heading, 7680));
 		int bestCost   = Integer.MAX_VALUE;
 
 		for (int i = game.runnerCount() - 1; i >= 0; i--)
@@ -176,25 +176,25 @@ class Seeker extends Actor
 	private final long pickLaneTowards(Runner target)
 	{
 		long targetPos   = target.position;
-		long straight    = Main.add(position, Main.polar(lane, 1280));
-		long rightOffset = Main.add(position, Main.polar(lane + 27, 1280));
-		long leftOffset  = Main.add(position, Main.polar(lane - 27, 1280));
+		long straight    = Main.add(position, Main.polar(heading, 1280));
+		long rightOffset = Main.add(position, Main.polar(heading + 27, 1280));
+		long leftOffset  = Main.add(position, Main.polar(heading - 27, 1280));
 		int straightCost = game.length(Main.subtract(straight, targetPos));
 		int rightCost    = game.length(Main.subtract(rightOffset, targetPos));
 		int leftCost     = game.length(Main.subtract(leftOffset, targetPos));
 		long chosen;
 
 		// On equal costs the right turn wins, then the left. Straight is kept only when it is
-		// strictly better than both. Turning also rotates lane by 27.
+		// strictly better than both. Turning also rotates the heading by 27.
 		if (rightCost <= straightCost && rightCost <= leftCost)
 		{
 			chosen = rightOffset;
-			lane   = Main.addAngle(lane, 27);
+			heading = Main.addAngle(heading, 27);
 		}
 		else if (leftCost <= rightCost && leftCost <= straightCost)
 		{
 			chosen = leftOffset;
-			lane   = Main.addAngle(lane, -27);
+			heading = Main.addAngle(heading, -27);
 		}
 		else
 		{

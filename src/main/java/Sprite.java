@@ -113,10 +113,10 @@ final class Sprite
 
 		}
 
-		byte flip = 0;
+		byte transform = 0;
 		if(frameTable != null) {
 			// each entry: cell, transform, dx, dy
-			flip=frameTable[cell*4+1];
+			transform=frameTable[cell*4+1];
 			x=x+frameTable[cell*4+2];
 			y=y+frameTable[cell*4+3];
 			// Read last, since the lines above index by sequence position.
@@ -138,17 +138,17 @@ final class Sprite
 				y -= frameHeight / 2;
 			}
 			// Odd values pass the cell size swapped to drawRegion; negative ones never do.
-			if(flip % 2 == 1) {
-				Main.drawRegion(gc, x, y, frameHeight, frameWidth, getFrame(0), cell, flip);
+			if(transform % 2 == 1) {
+				Main.drawRegion(gc, x, y, frameHeight, frameWidth, getFrame(0), cell, transform);
 			}
 			else
 			{
-				Main.drawRegion(gc, x, y, frameWidth, frameHeight, getFrame(0), cell, flip);
+				Main.drawRegion(gc, x, y, frameWidth, frameHeight, getFrame(0), cell, transform);
 			}
 		}
 		else
 		{
-			Main.drawImage(gc, getFrame(cell), x, y, anchor, flip);
+			Main.drawImage(gc, getFrame(cell), x, y, anchor, transform);
 		}
 	}
 }
