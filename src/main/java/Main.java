@@ -2056,7 +2056,7 @@ public class Main extends MIDlet implements Runnable, CommandListener {
         return Engine.currentTime();
     }
 
-    final int getTicks() {
+    final int timeInState() {
         return Engine.getTimeSinceStart();
     }
 
@@ -2623,7 +2623,7 @@ public class Main extends MIDlet implements Runnable, CommandListener {
             }
             if (menuIndex == i) {
                 if (screenId() == 1) {
-                    int bounce = abs(sinScaled(getTicks() / 2, 6));
+                    int bounce = abs(sinScaled(timeInState() / 2, 6));
                     sprites[33].drawCell(graphicsCtx, x, y - 15 - bounce, 0);
                 }
                 int shown = getTime() - this.selectTick;
@@ -2728,10 +2728,10 @@ public class Main extends MIDlet implements Runnable, CommandListener {
 
     private final void drawMessageBox(boolean animated) {
         graphicsCtx.setClip(0, 0, 176, 210);
-        int progress = animated ? minInt(getTicks(), 1000) : 1000;
+        int progress = animated ? minInt(timeInState(), 1000) : 1000;
         int x = progress * 16 * 2 / 1000 - 16;
         sprites[34].drawCell(graphicsCtx, x, 167, progress);
-        if (getTicks() > 1200 || !animated) {
+        if (timeInState() > 1200 || !animated) {
             pushClip(10, 20, 157, 115);
             drawBubble(10, 20, 157, 100);
             if (boxForScreen() != null && messageBox.getPageCount() > messageBox.getPage() + 1) {
@@ -2920,7 +2920,7 @@ public class Main extends MIDlet implements Runnable, CommandListener {
     final void drawRunner(Runner runner) {
         int x = toCell(runner.getX());
         int y = toCell(runner.getY());
-        int frame = (4 * (runner.getAngle() + (runner.isIdle() ? getTicks() : 0)) + 45) / 90;
+        int frame = (4 * (runner.getAngle() + (runner.isIdle() ? timeInState() : 0)) + 45) / 90;
         sprites[runner.getPlayer()].drawCell(graphicsCtx, x, y, frame);
     }
 
