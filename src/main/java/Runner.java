@@ -671,13 +671,13 @@ class Runner extends Actor
 
 	private final void checkBounds()
 	{
-		boolean checkpoint = game.isInsideArena(position);
+		boolean insideArena = game.isInsideArena(position);
 
 		if (game.isPushOutMode())
 		{
 			// In push-out mode, the runner is nudged along its position vector while inside the
 			// arena but outside the inner zone.
-			if (checkpoint && !game.isInInnerZone(position))
+			if (insideArena && !game.isInInnerZone(position))
 				push = Main.divide(position, 45);
 		}
 		else
@@ -687,7 +687,7 @@ class Runner extends Actor
 		}
 
 		// Leaving the arena finishes the runner once. A runner already finished is left alone.
-		if (checkpoint)
+		if (insideArena)
 			return;
 
 		if (state != 2)
